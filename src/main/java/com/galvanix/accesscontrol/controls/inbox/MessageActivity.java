@@ -208,7 +208,7 @@ public class MessageActivity extends AppCompatActivity {
             // frame.
             if (bannerImageUrl.endsWith("gif")) {
                 try {
-                    Glide.with(this).load(bannerImageUrl).asGif().into(view);
+                    Glide.with(this).asGif().load(bannerImageUrl).into(view);
                 } catch (Exception ex) {
                     Crashlytics.log(Log.ERROR, TAG, "setBanner as gif error: " + ex.getMessage());
                     Crashlytics.logException(ex);
