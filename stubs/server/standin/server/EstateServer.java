@@ -48,7 +48,6 @@ public class EstateServer {
     private final Map<String, String> lastOtps = new HashMap<>();
     private JSONObject data;
     /** The device in hand: the member last enrolled or identified, for requests that name nobody. */
-    private JSONObject current;
     private int caseCount;
 
     private static final class Reply {
@@ -101,7 +100,6 @@ public class EstateServer {
             data.put("FeatureRequests", new JSONArray());
             pendingOtps.clear();
             lastOtps.clear();
-            current = null;
             caseCount = 0;
             JSONArray residents = data.getJSONArray("residents");
             for (int i = 0; i < residents.length(); i++) {
@@ -118,9 +116,6 @@ public class EstateServer {
                     c.put("CreationDate", iso(day.getTime()));
                     c.remove("DayOffset");
                     c.remove("Time");
-                }
-                if (current == null && r.optBoolean("Enrolled")) {
-                    current = r;
                 }
             }
         } catch (IOException | JSONException e) {
@@ -145,10 +140,10 @@ public class EstateServer {
         return otp;
     }
 
-    /** Links the device to the resident as a verified OTP would, and makes it the device in hand. */
+    /** Links the device to the resident as a verified OTP would. */
     public synchronized void enrol(String number, String deviceToken) {
         try {
-            current = resident(number).put("Enrolled", true).put("DeviceToken", deviceToken == null ? "" : deviceToken);
+            resident(number).put("Enrolled", true).put("DeviceToken", deviceToken == null ? "" : deviceToken);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -244,6 +239,13 @@ public class EstateServer {
         for (int n; (n = in.read(buffer)) > 0; ) {
             body.write(buffer, 0, n);
         }
+        // The app names its member and device in headers on every request.
+        for (String header : new String[]{"MemberNumber", "DeviceToken"}) {
+            String value = exchange.getRequestHeaders().getFirst(header);
+            if (value != null && !value.isEmpty()) {
+                params.put(header, value);
+            }
+        }
         String query = exchange.getRequestURI().getRawQuery();
         for (String form : new String[]{query, new String(body.toByteArray(), StandardCharsets.UTF_8)}) {
             if (form == null || form.isEmpty()) {
@@ -294,15 +296,11 @@ public class EstateServer {
         return digits.startsWith("27") && digits.length() == 11 ? "0" + digits.substring(2) : digits;
     }
 
-    /** The registered member a request names by number or device token, else the device in hand. */
+    /** The registered member a request names by number, else by device token. */
     private JSONObject member(Map<String, String> p) {
         String number = p.getOrDefault("MemberNumber", p.getOrDefault("membershipNumber", p.getOrDefault("ContactNumber", "")));
-        String token = p.getOrDefault("DeviceToken", "");
-        JSONObject r = !number.isEmpty() ? resident(number) : !token.isEmpty() ? byToken(token) : current;
-        if (r == null || !r.optBoolean("Enrolled") || r.optBoolean("Expired")) {
-            return null;
-        }
-        return current = r;
+        JSONObject r = !number.isEmpty() ? resident(number) : byToken(p.getOrDefault("DeviceToken", ""));
+        return r == null || !r.optBoolean("Enrolled") || r.optBoolean("Expired") ? null : r;
     }
 
     private JSONObject byToken(String token) {
@@ -312,8 +310,7 @@ public class EstateServer {
                 return residents.optJSONObject(i);
             }
         }
-        // A member linked without a token (the data file's, or enrol(number, null)) is not tied to one device.
-        return current != null && current.optString("DeviceToken").isEmpty() ? current : null;
+        return null;
     }
 
     private JSONObject estateByKey(String key) {
@@ -361,7 +358,7 @@ public class EstateServer {
             return code(401, "The OTP is incorrect or has expired. Please request a new one.");
         }
         pendingOtps.remove(normalize(number));
-        current = r.put("Enrolled", true).put("DeviceToken", p.getOrDefault("DeviceToken", ""));
+        r.put("Enrolled", true).put("DeviceToken", p.getOrDefault("DeviceToken", ""));
         return json(contactDetails(r));
     }
 
@@ -394,7 +391,6 @@ public class EstateServer {
             pendingOtps.remove(number);
         }
         m.put("Enrolled", false).put("DeviceToken", "");
-        current = null;
         return code(200, "This device has been signed out.");
     }
 

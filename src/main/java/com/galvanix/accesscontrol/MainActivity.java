@@ -28,6 +28,14 @@ import com.galvanix.accesscontrol.controls.booking.BookingArrayItemAdapter;
 import com.galvanix.accesscontrol.controls.inbox.MessageActivity;
 import com.galvanix.accesscontrol.controls.registration.RegistrationActivity;
 import com.galvanix.accesscontrol.controls.web.WebActivity;
+import com.galvanix.accesscontrol.fragments.BookingsFragment;
+import com.galvanix.accesscontrol.fragments.InboxFragment;
+import com.galvanix.accesscontrol.fragments.InformationFragment;
+import com.galvanix.accesscontrol.fragments.PanicButtonFragment;
+import com.galvanix.accesscontrol.fragments.RemoteFragment;
+import com.galvanix.accesscontrol.fragments.ScanFragment;
+import com.galvanix.accesscontrol.fragments.SettingsFragment;
+import com.galvanix.accesscontrol.fragments.VisitorFragment;
 import com.galvanix.accesscontrol.modules.registration.SupportActivity;
 import com.galvanix.openitemsdk.helpers.APIHelper;
 import com.galvanix.openitemsdk.helpers.DialogHelper;
@@ -129,6 +137,21 @@ public class MainActivity extends AppCompatActivity {
         String selected = selectedTabTitle();
         tabs.removeAllTabs();
         tabFragments.clear();
+        AppData data = AppData.getInstance();
+        if (data.getIsRegistered()) {
+            addTab(R.string.bookings, new BookingsFragment());
+            if (data.getMobileAppRegulars() && !data.getMobileAppRegularsTabHidden()) {
+                addTab(R.string.main_tab_regulars, new VisitorFragment());
+            }
+            addTab(R.string.main_tab_inbox, new InboxFragment());
+            addTab(R.string.main_tab_panic, new PanicButtonFragment());
+            addTab(R.string.main_tab_remotes, new RemoteFragment());
+            addTab(R.string.main_tab_scan, new ScanFragment());
+            if (!StringHelper.isNullOrEmpty(data.getMobileAppInformationLink())) {
+                addTab(R.string.main_tab_information, new InformationFragment());
+            }
+        }
+        addTab(R.string.main_tab_settings, new SettingsFragment());
         int select = 0;
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (String.valueOf(tabs.getTabAt(i).getText()).equals(selected)) {

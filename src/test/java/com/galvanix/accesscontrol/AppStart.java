@@ -6,19 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** The README's start command: runs the app from its launcher screen and shows what is up. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,11 +23,17 @@ import java.time.Duration;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // -Dresident=<number> starts behind the licence, as that resident's enrolled phone.
+        String resident = System.getProperty("resident", "");
+        TestSupport.server();
+        if (!resident.isEmpty()) {
+            TestSupport.registeredAs(resident);
+        }
+        Activity main = TestSupport.startApp();
+        if (!resident.isEmpty()) {
+            TabLayout tabs = main.findViewById(R.id.tabs);
+            TestSupport.waitFor(() -> tabs.getTabCount() > 1);
+        }
 
         System.out.println("Started: " + main.getClass().getSimpleName() + " \"" + main.getTitle() + "\"");
         TabLayout tabs = main.findViewById(R.id.tabs);

@@ -183,7 +183,7 @@ public class AppData {
 
     public Typeface getFontAwesome() {
         if (fontAwesome == null) {
-            fontAwesome = Typeface.createFromAsset(context().getAssets(), "fontawesome-webfont.ttf");
+            fontAwesome = Typeface.createFromAsset(context().getAssets(), "iconify/android-iconify-fontawesome.ttf");
         }
         return fontAwesome;
     }

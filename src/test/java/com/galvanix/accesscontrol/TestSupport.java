@@ -1,0 +1,102 @@
+package com.galvanix.accesscontrol;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.galvanix.accesscontrol.config.AppData;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.server.EstateServer;
+import standin.server.LicenceServer;
+
+/** Starts the stand-in servers and the app as its launcher does, and waits for its replies. */
+public final class TestSupport {
+    /** A resident on the data file's register, enrolled from the start (Oakridge Estate). */
+    public static final String RESIDENT = "0821234567";
+    /** A listed resident who has not enrolled yet. */
+    public static final String NEW_RESIDENT = "0839876543";
+
+    private static EstateServer server;
+
+    private TestSupport() {
+    }
+
+    /** The estate's server, back in the data file's state; the licensing server (port 8124, as the app's strings say) runs too. */
+    public static EstateServer server() {
+        if (server == null) {
+            server = EstateServer.start(0);
+            try {
+                LicenceServer.start(8124);
+            } catch (UncheckedIOException alreadyRunning) {
+                // Another test class of this run started it.
+            }
+        }
+        server.reset();
+        return server;
+    }
+
+    /** The state a granted licence lookup leaves: the estate's server, name and key. */
+    public static void behindLicence() {
+        AppData data = AppData.getInstance();
+        data.setBaseUrl(server().baseUrl());
+        data.setClientName("Oakridge Estate");
+        data.setClientConfigKey("oakridge");
+    }
+
+    /** Behind the licence, with this phone enrolled as the resident. */
+    public static void registeredAs(String number) {
+        behindLicence();
+        server.enrol(number, Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID));
+        AppData.getInstance().setMemberNumber(number);
+        AppData.getInstance().setIsRegistered(true);
+    }
+
+    /** Runs the launcher screen through its delay and starts the screen it opens. */
+    public static MainActivity startApp() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " to start, got " + intent,
+                intent != null && type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from background threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
