@@ -69,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
     private TabLayout tabs;
     private final List<Fragment> tabFragments = new ArrayList<>();
     private FeatureStatusCallback featureStatusCallback;
+    /** The details the tabs were last built from: the same details again keep the fragments in use. */
+    private String tabsDetails;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -221,7 +223,8 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             AppData.getInstance().setContactDetails(result.JSONObjectResult);
-            if (!isFinishing()) {
+            if (!isFinishing() && !result.JSONObjectResult.toString().equals(tabsDetails)) {
+                tabsDetails = result.JSONObjectResult.toString();
                 setupTabs();
             }
             if (featureStatusCallback != null) {

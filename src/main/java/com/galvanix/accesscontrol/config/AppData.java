@@ -189,7 +189,12 @@ public class AppData {
     }
 
     // The contact details and the estate's settings from the server.
-    public void setContactDetails(JSONObject details) { putString("ContactDetails", details.toString()); }
+    public void setContactDetails(JSONObject details) {
+        putString("ContactDetails", details.toString());
+        if (details.has("Remotes")) {
+            setRemotes(details.optString("Remotes"));
+        }
+    }
     public void setContactByDeviceTokenResult(JSONObject details) { setContactDetails(details); }
 
     private JSONObject settings() {

@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Lists the stored remotes, and tapping one pulses its code to the server. Adding one scans a
@@ -427,7 +428,7 @@ public class RemoteFragment extends Fragment {
         // The barcode is URL-encoded before it goes into the query string.
         String url = APIHelper.appendDefaultParameters(
                 MessageFormat.format("{0}Cases/PulseBarcode?membershipNumber={1}&Barcode={2}&random={3}", AppData.getInstance().getBaseUrl(), AppData.getInstance().getMemberNumber(),
-                        StringHelper.UTF8URLEncode(barcode)));
+                        StringHelper.UTF8URLEncode(barcode), UUID.randomUUID()));
 
         showLoading();
 
