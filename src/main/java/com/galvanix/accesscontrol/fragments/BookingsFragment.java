@@ -1031,6 +1031,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                     DialogHelper.showAlertDialog(getWeakContext(), "", getString(R.string.select_one_contact), (dialog, which) -> showContactPicker());
                 }
             }
+            isGroupBooking = false;
         } catch (Throwable t) {
             ExceptionHelper.handleException(getActivity(), t);
         }

@@ -152,6 +152,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.advanced_booking_activity);
         ButterKnife.bind(this);
+        lstBookingsEvents = findViewById(R.id.lstBookingsEvents);
 
         bindDefaults();
         bindListeners();
@@ -733,10 +734,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             currentBook.DeliveryMethod = bookingDeliveryMethod.getText().toString();
             currentBook.VisitorType = bookingVisitorType.getText().toString();
             try {
-                // Parses the displayed date after turning spaces into dashes, e.g. "05 March 2024"
-                // becomes "05-March-2024". If the displayed text is not day, full month name and
-                // year, BookingDateTime is left unassigned.
-                Date convertedDate = simpleDateFormat.parse(bookingDate.getText().toString().replace(" ", "-"));
+                // Parses the displayed date with the format setStartDate wrote it in.
+                Date convertedDate = DateFormat.getDateInstance().parse(bookingDate.getText().toString());
                 currentBook.BookingDateTime = convertedDate;
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -54,7 +54,7 @@ public class BookingArrayItemAdapter extends ArrayAdapter<BookingArrayItem> {
         // The background is reset on each bind. The cast below requires rounded_corners to inflate
         // to a GradientDrawable.
         lblBookingsBookingPin.setBackgroundResource(R.drawable.rounded_corners);
-        GradientDrawable gradientDrawable = (GradientDrawable)lblBookingsBookingPin.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable)lblBookingsBookingPin.getBackground().mutate();
         // Matching ignores case. A null StatusCode matches none of these and gets light blue.
         if (("Redeemed".equalsIgnoreCase(items.get(position).StatusCode) ||
                 "Approved".equalsIgnoreCase(items.get(position).StatusCode) ||
