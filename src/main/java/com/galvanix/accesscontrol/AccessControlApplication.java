@@ -11,6 +11,8 @@ import android.os.Bundle;
 import com.crashlytics.android.Crashlytics;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.openitemsdk.OpenItemSDK;
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.FontAwesomeModule;
 
 import java.security.MessageDigest;
 
@@ -25,6 +27,8 @@ public class AccessControlApplication extends Application implements Application
         super.onCreate();
         instance = this;
         OpenItemSDK.initialize(this);
+        // The {fa-...} icons in IconTextView texts
+        Iconify.with(new FontAwesomeModule());
         registerActivityLifecycleCallbacks(this);
     }
 

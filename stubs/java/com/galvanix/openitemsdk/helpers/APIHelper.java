@@ -68,9 +68,12 @@ public class APIHelper {
         return base + "/" + tail;
     }
 
-    /** Adds the member number and device token as query parameters. */
+    /**
+     * Adds the member number and device token as query parameters to the estate's API URLs; other
+     * links (an estate's information page or file, wherever it is hosted) are left as they are.
+     */
     public static String appendDefaultParameters(String url) {
-        if (TextUtils.isEmpty(url)) return url;
+        if (TextUtils.isEmpty(url) || !url.startsWith(OpenItemData.getInstance().getBaseUrl())) return url;
         String separator = !url.contains("?") ? "?" : (url.endsWith("?") || url.endsWith("&")) ? "" : "&";
         return url + separator + "MemberNumber=" + StringHelper.UTF8URLEncode(OpenItemData.getInstance().getMemberNumber())
                 + "&DeviceToken=" + StringHelper.UTF8URLEncode(deviceToken());

@@ -198,7 +198,7 @@ public class ScanFragment extends Fragment {
                     try {
                         final String scanner = mAdapter.scanners.get(position);
                         Crashlytics.log(Log.DEBUG, TAG, "Opening scanner: " + scanner);
-                        if(scanner.equalsIgnoreCase(getString(R.string.scan_vehicle_drivers_license))) {
+                        if(scanner.equalsIgnoreCase(getString(R.string.enter_vehicle_registration))) {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
                             builder.setTitle(getString(R.string.enter_vehicel_registration));
@@ -230,7 +230,7 @@ public class ScanFragment extends Fragment {
                             });
 
                            builder.show();
-                        } else if(scanner.equalsIgnoreCase(getString(R.string.enter_vehicle_registration))) {
+                        } else if(scanner.equalsIgnoreCase(getString(R.string.scan_vehicle_drivers_license))) {
                             startScanner();
                         } else if(scanner.equalsIgnoreCase(getString(R.string.take_photo))) {
                             // The name has one-second resolution, so two photos taken within the
