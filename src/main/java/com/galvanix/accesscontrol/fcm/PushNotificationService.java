@@ -256,8 +256,8 @@ public class PushNotificationService extends FirebaseMessagingService {
         if (soundName != null && (soundName.equalsIgnoreCase("visitor_long")
             || soundName.equalsIgnoreCase("visitor_long.wav"))) {
           String sound = soundName.replace(".wav", "");
-          defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + File.pathSeparator + File.separator +
-              OpenItemSDK.getContext().getPackageName() + "/res/raw/" + sound + ".wav");
+          defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
+              OpenItemSDK.getContext().getPackageName() + "/raw/" + sound);
         } else {
           defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
               OpenItemSDK.getContext().getPackageName() + "/raw/" + soundName);

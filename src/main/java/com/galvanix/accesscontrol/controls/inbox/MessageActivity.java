@@ -529,7 +529,7 @@ public class MessageActivity extends AppCompatActivity {
             View.OnClickListener Create_Event = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CreateEvent(currMessage.body);
+                    CreateEvent(currMessage.body, messageDate);
                 }
             };
             Button btnDateEventCreateEvent = (Button) myDialog.findViewById(R.id.btnDateEventActionSheetCreateEvent);
@@ -589,7 +589,7 @@ public class MessageActivity extends AppCompatActivity {
         }
     }
 
-    private void CreateEvent(String MessageBody)
+    private void CreateEvent(String MessageBody, String messageDate)
     {
 
         // Both calendar permissions must be granted before anything is written. If either is
@@ -603,50 +603,17 @@ public class MessageActivity extends AppCompatActivity {
                 String[] splittedmsg = MessageBody.split("\\r\\n");
 
                 Calendar cal = Calendar.getInstance();
-                cal.set(2012, 9, 14, 7, 30);
-                long startTime = cal.getTimeInMillis();
-
-                Calendar endcal = Calendar.getInstance();
-                endcal.set(2012, 9, 14, 8, 45);
-                long endTime = endcal.getTimeInMillis();
-
-                ContentResolver cur = getContentResolver();
-                ContentValues values = new ContentValues();
-                TimeZone timeZone = TimeZone.getDefault();
-
-                values.put(CalendarContract.Events.DTSTART, startTime);
-                values.put(CalendarContract.Events.DTEND, endTime);
-                values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
-                values.put(CalendarContract.Events.TITLE, "Test this ");
-                values.put(CalendarContract.Events.DESCRIPTION, "test description");
-                values.put(CalendarContract.Events.CALENDAR_ID, 3);
-
-                Uri uri = cur.insert(CalendarContract.Events.CONTENT_URI, values);
-
-                uri.getLastPathSegment();
-                managedQuery(
-                        CalendarContract.Calendars.CONTENT_URI,
-                        new String[]{
-                                CalendarContract.Calendars._ID,
-                                CalendarContract.Calendars.ACCOUNT_NAME,
-                                CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
-                                CalendarContract.Calendars.NAME,
-                                CalendarContract.Calendars.CALENDAR_COLOR
-                        },
-                        null,
-                        null,
-                        null
-                );
-
+                try {
+                    cal.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(messageDate));
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
 
                 Intent intent = new Intent(Intent.ACTION_INSERT)
                         .setType("vnd.android.cursor.item/event")
                         .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, cal.getTimeInMillis())
-                        .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endcal.getTimeInMillis())
                         .putExtra(CalendarContract.Events.ALL_DAY, false)
                         .putExtra(CalendarContract.Events.TITLE, splittedmsg[0].toString())
-                        .putExtra(CalendarContract.Events.EVENT_LOCATION, "Earth")
-                        .putExtra(CalendarContract.Events.RRULE, "FREQ=DAILY;COUNT=10")
                         .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY)
                         .putExtra(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_PRIVATE);
 
@@ -673,7 +640,7 @@ public class MessageActivity extends AppCompatActivity {
         // The time is the second space-separated token of the matched text. The regex above
         // guarantees exactly one space.
         String time = messageDate.split(" ")[1];
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
         Date date2 = null;
         try {
             date2 = simpleDateFormat2.parse(time);
