@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.location.LocationManagerCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -48,7 +49,9 @@ import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The tab host. Each tab holds one of the app's fragments; the estate's settings decide which
@@ -68,6 +71,8 @@ public class MainActivity extends AppCompatActivity {
 
     private TabLayout tabs;
     private final List<Fragment> tabFragments = new ArrayList<>();
+    /** A tab that stays keeps its fragment when the tabs are rebuilt, so a refresh does not replace the screen in use. */
+    private final Map<Integer, Fragment> fragmentsByTitle = new HashMap<>();
     private FeatureStatusCallback featureStatusCallback;
 
     @Override
@@ -165,7 +170,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void addTab(int title, Fragment fragment) {
-        tabFragments.add(fragment);
+        if (!fragmentsByTitle.containsKey(title)) {
+            fragmentsByTitle.put(title, fragment);
+        }
+        tabFragments.add(fragmentsByTitle.get(title));
         tabs.addTab(tabs.newTab().setText(title), false);
     }
 
@@ -363,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
     /** Asks the resident to switch location on when it is off. */
     public void showLocationActivateNotification() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (manager != null && manager.isLocationEnabled()) {
+        if (manager != null && LocationManagerCompat.isLocationEnabled(manager)) {
             return;
         }
         new AlertDialog.Builder(this)

@@ -119,7 +119,8 @@ public class AppData {
     public void setMemberLocation(String value) { putString("MemberLocation", value); }
     public String getPrincipalPanicNr() { return getString("PrincipalPanicNr"); }
     public void setPrincipalPanicNr(String value) { putString("PrincipalPanicNr", value); }
-    public String getLinkedToCustomers() { return getString("LinkedToCustomers"); }
+    /** The residences set here, else those in the contact details from the server. */
+    public String getLinkedToCustomers() { return getString("LinkedToCustomers").isEmpty() ? getSettingString("LinkedToCustomers") : getString("LinkedToCustomers"); }
     public void setLinkedToCustomers(String value) { putString("LinkedToCustomers", value); }
     public void setDefaultCountryCode(String value) { putString("DefaultCountryCode", value); }
     public String getWhatsAppNumber() { return getString("WhatsAppNumber"); }

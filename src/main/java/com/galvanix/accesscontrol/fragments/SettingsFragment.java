@@ -661,7 +661,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
     public void onStop() {
         super.onStop();
 
-        active = true;
+        active = false;
 
         if(!AppData.getInstance().getIsRegistered())
             AppData.getInstance().setMemberNumber(txtSettingsCellphoneNumber.getText().toString());
@@ -1232,7 +1232,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
 
         // The picked value becomes CustomerIDOnly, which loadSettings shows in preference to the
         // default.
-        DialogHelper.showListDialog(getString(R.string.select_residence), residences, 1, getContext(), new DialogHelper.ListDialogListener() {
+        DialogHelper.showListDialog(getString(R.string.select_residence), residences, android.R.layout.simple_list_item_1, getContext(), new DialogHelper.ListDialogListener() {
             @Override
             public void onItemSelected(DialogInterface dialog, int position, String value) {
                 lblSettingsStand.setText(value);
@@ -1343,7 +1343,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                 } catch (Exception ex) {
                 }
 
-                doSignoutFromAlert("");
+                doSignoutFromAlert(supervisorPIN);
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
