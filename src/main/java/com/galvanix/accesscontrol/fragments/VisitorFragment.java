@@ -394,7 +394,7 @@ public class VisitorFragment extends Fragment implements MainActivity.FeatureSta
                 ft.commit();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.galvanix.accesscontrol.controls.regulars;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -9,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.galvanix.accesscontrol.AccessControlApplication;
+import com.galvanix.accesscontrol.MainActivity;
 import com.galvanix.accesscontrol.R;
 import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.events.VisitorArrayItemEvent;
@@ -29,7 +33,8 @@ import java.util.Map;
 
 /**
  * Shows one regular and its schedule, which VisitorFragment posts as a sticky VisitorArrayItemEvent.
- * The schedule can be removed, or the regular pre-booked; either success finishes back to the list.
+ * The schedule can be removed, or the regular pre-booked; either success finishes back to the list,
+ * where a pre-booked visitor may be sent the PIN message.
  */
 public class VisitorScheduleActivity extends AppCompatActivity {
 
@@ -160,6 +165,21 @@ public class VisitorScheduleActivity extends AppCompatActivity {
     }
 
     /**
+     * 1 sends by WhatsApp, 2 by SMS, 3 shares, as VisitorFragment.notifyRegular does.
+     */
+    private void notifyRegular(Activity host, int messageType, String message) {
+        String number = visitor.ContactNumber != null ? visitor.ContactNumber : "";
+        if (messageType == 1) {
+            AppData.getInstance().sendWhatsApp(message, number, host);
+        } else if (messageType == 2) {
+            AppData.getInstance().sendTextMessage(message, number, host);
+        } else {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, message);
+            host.startActivity(Intent.createChooser(share, getString(R.string.notify_regular)));
+        }
+    }
+
+    /**
      * Sends Contacts/PreBookFavorite as VisitorFragment.RegularUpdate does: the schedule fields go
      * along only when the regular has a schedule. ReturnCode 200 is success.
      */
@@ -199,9 +219,15 @@ public class VisitorScheduleActivity extends AppCompatActivity {
                 int returnCode = result.JSONObjectResult != null ? result.JSONObjectResult.optInt("ReturnCode", -1) : -1;
                 String message = result.JSONObjectResult != null ? result.JSONObjectResult.optString("Message", "") : "";
                 if (returnCode == 200) {
-                    DialogHelper.showLongToast(this, TextUtils.isEmpty(message) ? getString(R.string.pre_book_done, visitor.VisitorName) : message);
                     setResult(RESULT_OK);
                     finish();
+                    // Back on the list, the visitor may be sent the reply's PIN message.
+                    MainActivity main = ((AccessControlApplication) getApplication()).getMainActivity();
+                    if (main != null && !TextUtils.isEmpty(message)) {
+                        main.showMessageTypeActionSheet(type -> notifyRegular(main, type, message));
+                    } else {
+                        DialogHelper.showLongToast(this, getString(R.string.pre_book_done, visitor.VisitorName));
+                    }
                 } else {
                     DialogHelper.showAlertDialog(this, getString(R.string.Network_Result_Error_Title),
                             TextUtils.isEmpty(message) ? getString(R.string.Network_Result_Error_Message) : message);
