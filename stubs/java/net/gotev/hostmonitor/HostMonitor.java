@@ -38,6 +38,8 @@ public final class HostMonitor {
     private static int port;
     private static HostStatus lastStatus;
     private static BroadcastReceiver connectivityReceiver;
+    /** The application the connectivity receiver is registered with; a new one (e.g. each test's) registers again. */
+    private static Context registeredOn;
 
     private HostMonitor() {
     }
@@ -48,7 +50,8 @@ public final class HostMonitor {
         HostMonitor.port = port;
         lastStatus = null;
         Context appContext = context.getApplicationContext();
-        if (connectivityReceiver == null) {
+        if (registeredOn != appContext) {
+            registeredOn = appContext;
             connectivityReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {

@@ -44,6 +44,8 @@ import com.galvanix.openitemsdk.helpers.StringHelper;
 import com.galvanix.openitemsdk.helpers.http.HttpClientHelper;
 import com.google.android.material.tabs.TabLayout;
 
+import net.gotev.hostmonitor.HostMonitor;
+
 import org.json.JSONArray;
 
 import java.util.ArrayList;
@@ -82,6 +84,7 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onTabReselected(TabLayout.Tab tab) { }
         });
         setupTabs();
+        startHostMonitor();
 
         if (!AppData.getInstance().getIsRegistered()) {
             startActivityForResult(new Intent(this, RegistrationActivity.class), REGISTRATION_REQUEST);
@@ -102,6 +105,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REGISTRATION_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
+                startHostMonitor();
                 checkSupervisorAndFeatureStatus();
             } else if (!AppData.getInstance().getIsRegistered()) {
                 finish();
@@ -375,6 +379,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Reachability
+
+    /** Watches the estate's server (the base URL's host and port); HostReachabilityReceiver shows its status. */
+    private void startHostMonitor() {
+        Uri url = Uri.parse(AppData.getInstance().getBaseUrl());
+        if (url.getHost() != null) {
+            HostMonitor.start(this, url.getHost(), url.getPort() != -1 ? url.getPort() : "https".equals(url.getScheme()) ? 443 : 80);
+        }
+    }
 
     public void setOnline() {
         findViewById(R.id.tvOffline).setVisibility(View.GONE);

@@ -407,7 +407,7 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
         // Template arguments are the typed number, the estate, and two blank fields.
         String message = String.format(getResources().getString(R.string.email_support_template), contactNumber, estateName, "", "");
 
-        String subject = String.format("%s - " + getResources().getString(R.string.email_support_template), getResources().getString(R.string.app_name));
+        String subject = String.format("%s - " + getResources().getString(R.string.registration_request), getResources().getString(R.string.app_name));
 
         sendSupportEmail(subject, message);
     }
@@ -664,8 +664,6 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
                                     alternateClientKeys.add(clientKey);
                                 } catch (Exception ex) {
                                     ExceptionHelper.handleException(_activity, ex);
-
-                                    listener.onComplete();
                                 }
                             }
                         }
@@ -678,8 +676,6 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
                     }
                 } catch (Exception ex) {
                     ExceptionHelper.handleException(_activity, ex);
-
-                    listener.onComplete();
                 }
 
                 listener.onComplete();
