@@ -51,9 +51,7 @@ import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The tab host. Each tab holds one of the app's fragments; the estate's settings decide which
@@ -73,8 +71,6 @@ public class MainActivity extends AppCompatActivity {
 
     private TabLayout tabs;
     private final List<Fragment> tabFragments = new ArrayList<>();
-    /** A tab that stays keeps its fragment when the tabs are rebuilt, so a refresh does not replace the screen in use. */
-    private final Map<Integer, Fragment> fragmentsByTitle = new HashMap<>();
     private FeatureStatusCallback featureStatusCallback;
     /** The details the tabs were last built from: the same details again keep the fragments in use. */
     private String tabsDetails;
@@ -176,10 +172,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void addTab(int title, Fragment fragment) {
-        if (!fragmentsByTitle.containsKey(title)) {
-            fragmentsByTitle.put(title, fragment);
-        }
-        tabFragments.add(fragmentsByTitle.get(title));
+        tabFragments.add(fragment);
         tabs.addTab(tabs.newTab().setText(title), false);
     }
 
