@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
-import android.util.Log;
 
 import com.galvanix.accesscontrol.AccessControlApplication;
 import com.galvanix.accesscontrol.BuildConfig;
@@ -31,7 +30,6 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
