@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 public class EstateServer {
+    public static final String UNLINKED = "This device is no longer linked to your account. Please register again.";
     public static final String EXPIRED = "Your account has expired or this number is not registered with the estate. Please contact the estate office.";
     private static final String JSON = "application/json; charset=utf-8";
     private static final String[] CONTACT_KEYS = {"ContactGuid", "ContactName", "ContactNumber", "CustomerID", "PrincipalName",
@@ -296,6 +297,13 @@ public class EstateServer {
         return digits.startsWith("27") && digits.length() == 11 ? "0" + digits.substring(2) : digits;
     }
 
+    /** 702 for a request from no member: a device no longer linked (signed out) or an expired or unknown account. */
+    private Reply notMember(Map<String, String> p) throws JSONException {
+        String number = p.getOrDefault("MemberNumber", p.getOrDefault("membershipNumber", p.getOrDefault("ContactNumber", "")));
+        JSONObject r = resident(number);
+        return code(702, r != null && !r.optBoolean("Expired") ? UNLINKED : EXPIRED);
+    }
+
     /** The registered member a request names by number, else by device token. */
     private JSONObject member(Map<String, String> p) {
         String number = p.getOrDefault("MemberNumber", p.getOrDefault("membershipNumber", p.getOrDefault("ContactNumber", "")));
@@ -347,7 +355,7 @@ public class EstateServer {
             return code(702, "The number " + number + " is not on the resident register of any estate. Please ask your estate office to add it.");
         }
         if (r.optBoolean("Expired")) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         String otp = p.getOrDefault("otp", "");
         if (otp.isEmpty()) {
@@ -364,13 +372,13 @@ public class EstateServer {
 
     private Reply contact(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
-        return m == null ? code(702, EXPIRED) : json(contactDetails(m));
+        return m == null ? notMember(p) : json(contactDetails(m));
     }
 
     private Reply update(Map<String, String> p, String key, String message) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         m.put(key, p.getOrDefault(key, ""));
         return code(200, message);
@@ -380,7 +388,7 @@ public class EstateServer {
     private Reply signOut(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         String number = normalize(m.getString("ContactNumber"));
         if (estate(m).getJSONObject("Settings").optBoolean("MobileAppRequireOTPonLogout")) {
@@ -396,7 +404,7 @@ public class EstateServer {
 
     private Reply list(Map<String, String> p, String key) throws JSONException {
         JSONObject m = member(p);
-        return m == null ? code(702, EXPIRED) : json(m.getJSONArray(key));
+        return m == null ? notMember(p) : json(m.getJSONArray(key));
     }
 
     private static JSONObject find(JSONArray array, String key, String value) {
@@ -412,7 +420,7 @@ public class EstateServer {
     private Reply moveVisitor(Map<String, String> p, String from, String to) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         JSONArray source = m.getJSONArray(from);
         JSONObject visitor = find(source, "PersonIdentifier", p.getOrDefault("PersonIdentifier", ""));
@@ -437,7 +445,7 @@ public class EstateServer {
     private Reply removeSchedule(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         JSONArray regulars = m.getJSONArray("Regulars");
         for (int i = 0; i < regulars.length(); i++) {
@@ -454,7 +462,7 @@ public class EstateServer {
     private Reply preBookFavorite(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         JSONObject visitor = find(m.getJSONArray("Regulars"), "PersonIdentifier", p.getOrDefault("PersonIdentifier", ""));
         if (visitor == null) {
@@ -527,7 +535,7 @@ public class EstateServer {
     private Reply messages(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         Set<String> types = lowerList(p.get("MessageTypes"));
         boolean hideReceived = Boolean.parseBoolean(p.get("hideReceived"));
@@ -554,7 +562,7 @@ public class EstateServer {
     private Reply markMessages(Map<String, String> p, String[] ids, boolean read) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         for (String id : ids) {
             JSONObject message = find(estate(m).getJSONArray("Messages"), "ContactMessageGuid", id.trim());
@@ -568,7 +576,7 @@ public class EstateServer {
     private Reply deleteMessage(Map<String, String> p, String id) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         JSONObject message = find(estate(m).getJSONArray("Messages"), "ContactMessageGuid", id);
         if (message == null) {
@@ -581,7 +589,7 @@ public class EstateServer {
     private Reply message(Map<String, String> p, String id) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         JSONObject message = find(estate(m).getJSONArray("Messages"), "ContactMessageGuid", id);
         return message == null ? code(404, "Message not found.") : json(messageFor(message, m));
@@ -591,7 +599,7 @@ public class EstateServer {
     private Reply responseOption(Map<String, String> p, String id) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         JSONObject message = find(estate(m).getJSONArray("Messages"), "ContactMessageGuid", id);
         String option = p.getOrDefault("ResponseOptionSelected", "");
@@ -610,7 +618,7 @@ public class EstateServer {
     private Reply requestFeature(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         data.getJSONArray("FeatureRequests").put(new JSONObject().put("ContactNumber", m.getString("ContactNumber"))
                 .put("ContactName", m.optString("ContactName")).put("Feature", "SOS").put("Date", iso(new Date())));
@@ -667,7 +675,7 @@ public class EstateServer {
     private Reply listCases(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         Set<String> symptoms = lowerList(p.get("symptom"));
         List<JSONObject> found = new ArrayList<>();
@@ -705,7 +713,7 @@ public class EstateServer {
     private Reply createPreBook(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         Date date = caseDate(p.get("CaseDate"));
         Reply invalid = checkCaseDate(date);
@@ -725,7 +733,7 @@ public class EstateServer {
     private Reply createGroupPreBook(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         Date date = caseDate(p.get("CaseDate"));
         Reply invalid = checkCaseDate(date);
@@ -757,7 +765,7 @@ public class EstateServer {
     private Reply createDelivery(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         String description = p.getOrDefault("Description", ""), company = p.getOrDefault("Company", ""), title = p.getOrDefault("Title", "");
         Date start = parseDate(p.get("StartDate")), end = parseDate(p.get("EndDate"));
@@ -801,7 +809,7 @@ public class EstateServer {
     private Reply pulse(Map<String, String> p) throws JSONException {
         JSONObject m = member(p);
         if (m == null) {
-            return code(702, EXPIRED);
+            return notMember(p);
         }
         String barcode = p.getOrDefault("Barcode", "");
         for (String remote : m.optString("Remotes").split(",")) {

@@ -112,6 +112,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void anotherReply702SignsOutAfterOk() throws Exception {
+        TestSupport.registeredAs(TestSupport.RESIDENT);
+        server.resident(TestSupport.RESIDENT).put("Enrolled", false);
+        main = TestSupport.startApp();
+        AlertDialog bookings = waitForDialog(EstateServer.UNLINKED);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(5).select();
+        TestSupport.idle();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != bookings);
+
+        press(waitForDialog(EstateServer.UNLINKED), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(AppData.getInstance().getIsRegistered());
+    }
+
+    @Test
     public void tickingANotificationPreferenceSendsTheNewTagList() throws Exception {
         SettingsFragment settings = registeredSettings();
         CheckedTextView promotions = settings.linNotificationPrefs.findViewWithTag("Promotions");
