@@ -67,6 +67,7 @@ public class PanicTest {
         main = TestSupport.startApp();
         TestSupport.waitFor(() -> !AppData.getInstance().getMobileAppSOSMedicalNumber().isEmpty());
         selectTab(R.string.main_tab_panic);
+        TestSupport.settle(); // the tab's own feature check, as a resident reads the screen first
         return main.getSupportFragmentManager().findFragmentById(R.id.tab_content).getView();
     }
 
