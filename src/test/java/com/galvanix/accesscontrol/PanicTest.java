@@ -92,6 +92,7 @@ public class PanicTest {
         JSONArray cases = server.cases(TestSupport.RESIDENT);
         TestSupport.waitFor(() -> symptom.equals(cases.optJSONObject(cases.length() - 1).optString("Symptom"))
                 && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        TestSupport.settle();
         return cases.getJSONObject(cases.length() - 1);
     }
 
