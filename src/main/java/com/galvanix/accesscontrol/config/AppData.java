@@ -118,7 +118,7 @@ public class AppData {
     public String getPrincipalPanicNr() { return getString("PrincipalPanicNr"); }
     public void setPrincipalPanicNr(String value) { putString("PrincipalPanicNr", value); }
     /** The residences set here, else those in the contact details from the server. */
-    public String getLinkedToCustomers() { return getString("LinkedToCustomers").isEmpty() ? getSettingString("LinkedToCustomers") : getString("LinkedToCustomers"); }
+    public String getLinkedToCustomers() { return getString("LinkedToCustomers"); }
     public void setLinkedToCustomers(String value) { putString("LinkedToCustomers", value); }
     public void setDefaultCountryCode(String value) { putString("DefaultCountryCode", value); }
     public String getWhatsAppNumber() { return getString("WhatsAppNumber"); }
@@ -192,6 +192,9 @@ public class AppData {
         putString("ContactDetails", details.toString());
         if (details.has("Remotes")) {
             setRemotes(details.optString("Remotes"));
+        }
+        if (details.has("LinkedToCustomers")) {
+            setLinkedToCustomers(details.optString("LinkedToCustomers"));
         }
     }
     public void setContactByDeviceTokenResult(JSONObject details) { setContactDetails(details); }
