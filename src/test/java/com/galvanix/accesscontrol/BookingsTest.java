@@ -9,10 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,10 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import standin.server.EstateServer;
 
@@ -138,6 +148,76 @@ public class BookingsTest {
         TestSupport.idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);  // asks again
         assertEquals(before, server.cases(TestSupport.RESIDENT).length());
+    }
+
+    /** The address book as the system picker leaves it: the picked phone row, with its name and number. */
+    private static Intent pickedFromAddressBook(String name, String number) {
+        MatrixCursor row = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+        row.addRow(new Object[]{name, number});
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                return row;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
+        return new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1"));
+    }
+
+    /** Picks the contact in the system picker that the fragment opened, and waits for the PIN sheet. */
+    private void bookContact(String name, String number) {
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, pickedFromAddressBook(name, number));
+        TestSupport.waitFor(() -> main.getString(R.string.share_pin).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        latestAlert().dismiss();
+    }
+
+    @Test
+    public void aContactBookingAfterAFutureBookingIsForNow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        BookingsFragment f = listed();
+        int before = server.cases(TestSupport.RESIDENT).length();
+        f.btnBookingsAddFutureBookingViaContactList.performClick();
+        pickDate(0, 12);
+        f.btnBookingsVisitors.performClick();
+        bookContact("Future Guest", "0825550177");
+        f.btnBookingsAddEventContactViaList.performClick();
+        f.btnBookingsVisitors.performClick();
+        bookContact("Guest Now", "0825550188");
+
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        Calendar future = Calendar.getInstance();
+        future.add(Calendar.DAY_OF_MONTH, 12);
+        JSONArray cases = server.cases(TestSupport.RESIDENT);
+        assertEquals(before + 2, cases.length());
+        assertTrue(cases.optJSONObject(before).optString("CreationDate").startsWith(day.format(future.getTime())));
+        assertEquals("0825550188", cases.optJSONObject(before + 1).optString("Cellphone"));
+        assertTrue(cases.optJSONObject(before + 1).optString("CreationDate").startsWith(day.format(new Date())));
     }
 
     private static Intent picked(int count) {
