@@ -9,16 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -150,49 +143,11 @@ public class BookingsTest {
         assertEquals(before, server.cases(TestSupport.RESIDENT).length());
     }
 
-    /** The address book as the system picker leaves it: the picked phone row, with its name and number. */
-    private static Intent pickedFromAddressBook(String name, String number) {
-        MatrixCursor row = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
-        row.addRow(new Object[]{name, number});
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-                return row;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] selectionArgs) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-                return 0;
-            }
-        });
-        return new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1"));
-    }
-
     /** Picks the contact in the system picker that the fragment opened, and waits for the PIN sheet. */
     private void bookContact(String name, String number) {
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, pickedFromAddressBook(name, number));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, TestSupport.pickedFromAddressBook(name, number));
         TestSupport.waitFor(() -> main.getString(R.string.share_pin).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
         latestAlert().dismiss();
     }

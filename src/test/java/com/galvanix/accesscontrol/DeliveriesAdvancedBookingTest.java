@@ -26,7 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,10 +88,13 @@ public class DeliveriesAdvancedBookingTest {
         assertTrue(form.isFinishing());
     }
 
-    private AdvancedBookingActivity advanced(int deliveryMethod, int visitor) {
+    private AdvancedBookingActivity advancedForm() {
         bookings().btnBookingsAdvanced.performClick();
-        AdvancedBookingActivity booking = TestSupport.next(main, AdvancedBookingActivity.class);
-        choose(booking, R.id.etAdvancedBookingVisitorType, 0);                  // Visitor
+        return TestSupport.next(main, AdvancedBookingActivity.class);
+    }
+
+    private static AdvancedBookingActivity advanced(AdvancedBookingActivity booking, int visitorType, int deliveryMethod, int visitor) {
+        choose(booking, R.id.etAdvancedBookingVisitorType, visitorType);
         choose(booking, R.id.etAdvancedBookingDeliveryMethod, deliveryMethod);
         choose(booking, R.id.etAdvancedBookingVisitor, visitor);
         booking.findViewById(R.id.done).performClick();
@@ -107,9 +114,28 @@ public class DeliveriesAdvancedBookingTest {
         assertTrue(server.cases(TestSupport.RESIDENT).toString().contains("-" + pin.group(1) + "-"));
     }
 
+    /** The one case booked since before: on that day, and the sent message carries its PIN. */
+    private JSONObject bookedOnce(int before, Date day, String message) {
+        TestSupport.settle();
+        assertEquals(before + 1, count());
+        JSONObject booked = server.cases(TestSupport.RESIDENT).optJSONObject(before);
+        assertTrue(booked.optString("CreationDate").startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day)));
+        assertTrue(message, message.contains("PIN is " + booked.optString("CaseID").split("-")[1]));
+        return booked;
+    }
+
     @Test
-    public void anAdvancedBookingBySmsCarriesTheServersPinMessage() {
-        AdvancedBookingActivity booking = advanced(1, 1);  // SMS, Enter Number
+    public void anAdvancedBookingBySmsBooksTheTypedNumberOnceOnTheChosenDay() {
+        AdvancedBookingActivity booking = advancedForm();
+        booking.findViewById(R.id.etAdvancedBookingDate).performClick();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 6);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        int before = count();
+        advanced(booking, 1, 1, 1);  // Pedestrian, SMS, Enter Number
         AlertDialog numberDialog = latestAlert();
         ((EditText) shadowOf(numberDialog).getView()).setText("0825550177");
         numberDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -117,13 +143,26 @@ public class DeliveriesAdvancedBookingTest {
         Intent sms = started(booking);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:0825550177", sms.getDataString());
-        assertPinOnServer(sms.getStringExtra("sms_body"));
+        assertEquals("pre-book-Pedestrians", bookedOnce(before, day.getTime(), sms.getStringExtra("sms_body")).optString("Symptom"));
         assertTrue(booking.isFinishing());
     }
 
     @Test
+    public void anAddressBookBookingIsForTheDateShown() {
+        AdvancedBookingActivity booking = advanced(advancedForm(), 0, 0, 0);  // Visitor, WhatsApp, Address Book
+        int before = count();
+        Intent pick = shadowOf(booking).getNextStartedActivity();
+        shadowOf(booking).receiveResult(pick, Activity.RESULT_OK, TestSupport.pickedFromAddressBook("Thandi Mokoena", "0825550166"));
+
+        Intent whatsApp = started(booking);
+        assertEquals("com.whatsapp", whatsApp.getPackage());
+        JSONObject booked = bookedOnce(before, new Date(), whatsApp.getData().getQueryParameter("text"));
+        assertEquals("0825550166", booked.optString("Cellphone"));
+    }
+
+    @Test
     public void anAdvancedBookingByEmailCarriesTheServersPinMessage() {
-        AdvancedBookingActivity booking = advanced(2, 3);  // Email, Enter Email
+        AdvancedBookingActivity booking = advanced(advancedForm(), 0, 2, 3);  // Email, Enter Email
         AlertDialog emailDialog = latestAlert();
         ((EditText) emailDialog.findViewById(R.id.etEmailAddress)).setText("guest@example.com");
         emailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -135,7 +174,7 @@ public class DeliveriesAdvancedBookingTest {
 
     @Test
     public void anAdvancedGroupBookingSharesOneMessageThenListsTheBookings() {
-        AdvancedBookingActivity booking = advanced(1, 2);  // SMS, Group Booking
+        AdvancedBookingActivity booking = advanced(advancedForm(), 0, 1, 2);  // SMS, Group Booking
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // disclaimer
         TestSupport.idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

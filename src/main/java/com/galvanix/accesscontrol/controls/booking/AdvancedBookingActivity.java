@@ -568,7 +568,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         int nameIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                         int phoneIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
-                        myBooks.BookingDateTime = formatMyDate(_references.getString("visitorDate", ""));
+                        myBooks.BookingDateTime = (Date) bookingDate.getTag();
                         myBooks.DeliveryMethod = bookingDeliveryMethod.getText().toString();
                         myBooks.VisitorType = bookingVisitorType.getText().toString();
                         myBooks.VisitorName = c.getString(nameIdx);
@@ -662,25 +662,21 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         @Override
                         public void numberEntered(String number) {
 
-                            // The placeholder name and null date are passed as the selected person
-                            // for a typed number.
+                            // The placeholder name is passed as the selected person for a typed
+                            // number.
                             AppData.getInstance().selectedPersonName = "Number Entered";
                             AppData.getInstance().setSelectedPhoneNumber(number);
                             AppData.getInstance().selectedCaseDate = null;
-                            getMainActivity()
-                                    .getPINMessageAndShowActionSheet(
-                                            AppData.getInstance().getSelectedPhoneNumber(),
-                                            AppData.getInstance().selectedPersonName,
-                                            AppData.getInstance().selectedCaseDate);
 
                             currentBook.VisitorPhoneNumber = number;
                             currentBook.VisitorName = "Number Entered";
+                            currentBook.BookingDateTime = (Date) bookingDate.getTag();
                             bookingList = new ArrayList<>();
                             bookingList.clear();
                             bookingList.add(currentBook);
 
-                            // Delivery uses only the typed number and name. Date and visitor type
-                            // are not set on this booking.
+                            // Delivery books the typed number once, for the date shown; the visitor
+                            // type is read from the form when the message is requested.
                             doDeliveryMethod(bookingDeliveryMethod.getText().toString());
                         }
 
