@@ -10,7 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -19,6 +21,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 
 import standin.server.EstateServer;
 
@@ -178,6 +182,20 @@ public class InboxTest {
         TestSupport.waitFor(() -> opened.findViewById(R.id.tv_response_selected).getVisibility() == View.VISIBLE);
         assertEquals("Access Granted", label(screen, R.id.tv_response_selected));
         assertEquals("Grant Access", state(AT_GATE).optString("ResponseOptionSelected"));
+    }
+
+    @Test
+    public void aMessageShowsTheEstatesJpegBanner() throws Exception {
+        server.settings("oakridge").put("BannerImageURL", server.baseUrl().replace("/api/", "/info/pool.jpg"));
+        tapRow(openInbox(R.id.button_message_type_general), "Water outage");
+        MessageActivity opened = TestSupport.next(main, MessageActivity.class);
+        ImageView banner = opened.findViewById(R.id.iv_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        // Picasso hands its decoded images over in batches, 200 ms apart.
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return banner.getDrawable() instanceof BitmapDrawable;
+        });
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import com.galvanix.accesscontrol.config.AppData;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,9 +76,10 @@ public final class TestSupport {
         AppData.getInstance().setIsRegistered(true);
     }
 
-    /** Runs the launcher screen through its delay and starts the screen it opens. */
+    /** Creates the manifest's providers that the app's code relies on, as a device does at the app's start; then runs the launcher screen through its delay and starts the screen it opens. */
     public static MainActivity startApp() {
         forgetFileProviderRoots();
+        Robolectric.setupContentProvider(PicassoProvider.class);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(splash).getNextStartedActivity();
