@@ -81,11 +81,14 @@ public class PanicTest {
         TestSupport.idle();
     }
 
+    /** A finger on the middle of the button, where its word lies over it. */
     private static void press(View button) {
+        View under = (View) button.getParent();
+        float x = button.getX() + button.getWidth() / 2f, y = button.getY() + button.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        under.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        under.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private JSONObject awaitCase(String symptom) throws Exception {
