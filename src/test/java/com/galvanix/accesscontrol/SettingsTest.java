@@ -3,6 +3,7 @@ package com.galvanix.accesscontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.server.EstateServer;
 
@@ -137,26 +141,31 @@ public class SettingsTest {
         TestSupport.waitFor(() -> server.tags(TestSupport.RESIDENT).equals("Enter,Exit,Bulk,Emergency,Newsletters"));
     }
 
-    @Test
-    public void signOutSendsTheOtpAndClearsTheRegistrationOnlyOn200() throws Exception {
-        SettingsFragment settings = registeredSettings("MobileAppRequireOTPonLogout", true);
-
+    /** Types the OTP into the sign-out dialog and presses Sign out; the PIN view submits five digits half a second later. */
+    private static AlertDialog signOutWith(SettingsFragment settings, String otp) {
         settings.btnSettingsGetOTP.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((PinEntryView) shadowOf(dialog).getView()).setText("00000");
+        ((PinEntryView) shadowOf(dialog).getView()).setText(otp);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return dialog;
+    }
+
+    @Test
+    public void signOutSendsTheOtpOnceAndClearsTheRegistrationOnlyOn200() throws Exception {
+        SettingsFragment settings = registeredSettings("MobileAppRequireOTPonLogout", true);
+
+        signOutWith(settings, "00000");
         waitForDialog("Sign out failed");
         assertTrue(AppData.getInstance().getIsRegistered());
         assertTrue(server.resident(TestSupport.RESIDENT).getBoolean("Enrolled"));
 
-        String otp = server.sendOtp(TestSupport.RESIDENT);
-        settings.btnSettingsGetOTP.performClick();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((PinEntryView) shadowOf(dialog).getView()).setText(otp);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog signOut = signOutWith(settings, server.sendOtp(TestSupport.RESIDENT));
         TestSupport.waitFor(() -> !AppData.getInstance().getIsRegistered());
         assertFalse(server.resident(TestSupport.RESIDENT).getBoolean("Enrolled"));
         assertTrue(main.isFinishing());
+        TestSupport.settle();
+        assertSame(signOut, ShadowAlertDialog.getLatestAlertDialog());  // no second request, no error after it
     }
 
     @Test

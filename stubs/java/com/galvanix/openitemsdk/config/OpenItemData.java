@@ -91,6 +91,10 @@ public class OpenItemData {
         return prefs().getBoolean("MobileAppNetworkActivityIndicator", true);
     }
 
+    public void setMobileAppNetworkActivityIndicator(boolean indicator) {
+        prefs().edit().putBoolean("MobileAppNetworkActivityIndicator", indicator).apply();
+    }
+
     public String getSecsystBaseUrl() {
         return prefs().getString("SecsystBaseUrl", "");
     }

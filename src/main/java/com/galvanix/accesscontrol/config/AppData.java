@@ -190,6 +190,7 @@ public class AppData {
     // The contact details and the estate's settings from the server.
     public void setContactDetails(JSONObject details) {
         putString("ContactDetails", details.toString());
+        OpenItemData.getInstance().setMobileAppNetworkActivityIndicator(details.optBoolean("MobileAppNetworkActivityIndicator", true));
         if (details.has("Remotes")) {
             setRemotes(details.optString("Remotes"));
         }

@@ -1343,7 +1343,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                 } catch (Exception ex) {
                 }
 
-                doSignoutFromAlert(supervisorPIN);
+                doSignoutFromAlert("");
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
