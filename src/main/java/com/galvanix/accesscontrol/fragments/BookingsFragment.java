@@ -190,8 +190,9 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                 hideSelectVisitorOrContractor();
                 goToAttract(authStateView);
                 break;
-            // Both add-contact buttons pick from the address book, for now (no case date). The cell-number button sets
-            // PhoneNumber, and goToAttract later reads that to show the number dialog.
+            // Both add-contact buttons pick from the address book, for now (no case date). The
+            // cell-number button sets PhoneNumber, and goToAttract later reads that to show the
+            // number dialog.
             case R.id.btnBookingsAddEvent:
             case R.id.btnBookingsAddEventContactViaList:
                 pickMethod = PickMethod.AddressBook;

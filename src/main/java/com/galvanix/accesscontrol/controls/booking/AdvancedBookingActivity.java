@@ -662,8 +662,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         @Override
                         public void numberEntered(String number) {
 
-                            // The placeholder name is passed as the selected person for a typed
-                            // number.
+                            // The typed number becomes the selected person, with the placeholder
+                            // name and no case date.
                             AppData.getInstance().selectedPersonName = "Number Entered";
                             AppData.getInstance().setSelectedPhoneNumber(number);
                             AppData.getInstance().selectedCaseDate = null;
