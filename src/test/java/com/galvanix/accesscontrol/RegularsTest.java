@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.controls.regulars.ProspectiveVisitorActivity;
 import com.galvanix.accesscontrol.controls.regulars.VisitorScheduleActivity;
 import com.galvanix.accesscontrol.fragments.VisitorFragment;
@@ -25,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import standin.server.EstateServer;
 
@@ -215,6 +220,8 @@ public class RegularsTest {
         registered();
         VisitorFragment fragment = regularsTab();
         int cases = server.cases(TestSupport.RESIDENT).length();
+        // A future booking leaves its date behind; the prospective visitor is booked for now.
+        AppData.getInstance().selectedCaseDate = new Date(System.currentTimeMillis() + 15L * 24 * 60 * 60 * 1000);
         fragment.btnRegularsAddEvent.performClick();
         TestSupport.idle();
         shadowOf(latestDialog()).clickOnItem(0);
@@ -225,6 +232,8 @@ public class RegularsTest {
         TestSupport.waitFor(() -> server.cases(TestSupport.RESIDENT).length() == cases + 1);
         assertTrue(screen.isFinishing());
         TestSupport.waitFor(() -> latestDialog() != null && main.getString(R.string.share_pin).contentEquals(shadowOf(latestDialog()).getTitle()));
-        assertTrue(server.cases(TestSupport.RESIDENT).optJSONObject(cases).toString().contains("0825550199"));
+        JSONObject booked = server.cases(TestSupport.RESIDENT).optJSONObject(cases);
+        assertTrue(booked.toString().contains("0825550199"));
+        assertTrue(booked.optString("CreationDate").startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())));
     }
 }

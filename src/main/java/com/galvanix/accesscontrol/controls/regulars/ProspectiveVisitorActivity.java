@@ -39,6 +39,7 @@ public class ProspectiveVisitorActivity extends AppCompatActivity {
     private void book() {
         AppData.getInstance().selectedPersonName = etName.getText().toString().trim();
         AppData.getInstance().setSelectedPhoneNumber(etNumber.getText().toString().trim());
+        AppData.getInstance().selectedCaseDate = null;
         if (StringHelper.isNullOrEmpty(AppData.getInstance().getSelectedPhoneNumber())) {
             DialogHelper.showAlertDialog(this, getString(R.string.no_phone_numbers_valid), getString(R.string.no_phone_number_message));
         } else {
