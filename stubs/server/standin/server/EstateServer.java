@@ -782,7 +782,7 @@ public class EstateServer {
 
     private static double coordinate(String text) {
         try {
-            return Double.parseDouble(text.replace(',', '.'));
+            return Double.parseDouble(text);
         } catch (RuntimeException e) {
             return 0;
         }

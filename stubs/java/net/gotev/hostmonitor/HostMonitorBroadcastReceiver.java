@@ -7,8 +7,6 @@ package net.gotev.hostmonitor;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 public abstract class HostMonitorBroadcastReceiver extends BroadcastReceiver {
 
@@ -16,8 +14,7 @@ public abstract class HostMonitorBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         HostStatus status = intent == null ? null : intent.getParcelableExtra(HostMonitor.EXTRA_STATUS);
         if (status == null) return;
-        // Posted, so a subclass's onReceive has finished (e.g. kept the context) before the callback.
-        new Handler(Looper.getMainLooper()).post(() -> onHostStatusChanged(status));
+        onHostStatusChanged(status);
     }
 
     public abstract void onHostStatusChanged(HostStatus hostStatus);

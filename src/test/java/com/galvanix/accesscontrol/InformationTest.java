@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.galvanix.accesscontrol.config.AppData;
 import com.google.android.material.tabs.TabLayout;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
@@ -51,7 +53,7 @@ public class InformationTest {
     }
 
     @Test
-    public void telLinkStartsTheDialler() {
+    public void telLinkStartsTheDiallerAndAnEventLinkTheCalendar() {
         View info = informationTab(TestSupport.RESIDENT);
 
         WebView web = info.findViewById(R.id.webview);
@@ -60,6 +62,13 @@ public class InformationTest {
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:0110000911", dial.getDataString());
+
+        // The page's "Add the AGM to your calendar" link, with calendar access granted.
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, AppData.getInstance().getBaseUrl() + "info/createevent?title=AGM"));
+        Intent event = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("AGM", event.getStringExtra("title"));
     }
 
     /** The app from its start, on the Information tab the estate's settings give. */

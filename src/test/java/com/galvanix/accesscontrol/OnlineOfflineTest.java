@@ -17,21 +17,25 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineOfflineTest {
     @Test
-    public void losingTheNetworkShowsOfflineAndItsReturnShowsOnline() {
+    public void startingOrLosingTheNetworkShowsOfflineAndItsReturnShowsOnline() {
         TestSupport.registeredAs(TestSupport.RESIDENT);
-        MainActivity main = TestSupport.startApp();
-        View offline = main.findViewById(R.id.tvOffline);
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager network = shadowOf(cm);
         NetworkInfo connected = cm.getActiveNetworkInfo();
 
+        // The app starts with no network: the first status it hears is offline.
         network.setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MainActivity main = TestSupport.startApp();
+        View offline = main.findViewById(R.id.tvOffline);
         TestSupport.waitFor(() -> offline.getVisibility() == View.VISIBLE);
 
         network.setActiveNetworkInfo(connected);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.waitFor(() -> offline.getVisibility() == View.GONE);
+
+        network.setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.waitFor(() -> offline.getVisibility() == View.VISIBLE);
     }
 }

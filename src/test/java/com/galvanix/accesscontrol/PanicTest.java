@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import standin.server.EstateServer;
 
@@ -110,6 +111,8 @@ public class PanicTest {
         assertEquals("Location accurate to 12 m.", ((TextView) panic.findViewById(R.id.tv_accuracy)).getText().toString());
         assertEquals(View.GONE, panic.findViewById(R.id.rel_paywall_panic).getVisibility());
 
+        // A phone set to a locale that writes decimals with a comma.
+        Locale.setDefault(Locale.GERMANY);
         press(panic.findViewById(R.id.btnPanicButtonPanic));
         JSONObject sent = awaitCase("panic");
         assertEquals(-26.1052, sent.getDouble("Latitude"), 1e-6);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,6 +88,15 @@ public class RemotesTest {
         assertEquals(STORED + ",Garage Door|hand-gesture.png|@OR-POOL-021", server.remotes(TestSupport.RESIDENT));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Garage Door", row(2));
+
+        // "Specify" asks for free text, which may hold the list's separators.
+        scanned("@OR-POOL-022");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Pool, back|side");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> server.remotes(TestSupport.RESIDENT).endsWith("@OR-POOL-022"));
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Pool  back side", row(3));
     }
 
     @Test

@@ -80,6 +80,8 @@ public class ScanTest {
         ScanResultActivity result = TestSupport.next(main, ScanResultActivity.class);
         assertTrue(shows(result, "DL 0123456789 MOKOENA T"));
         assertTrue(shows(result, "3 bytes"));
+        // The licence's personal data stays out of the crash-report log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("MOKOENA")));
     }
 
     @Test

@@ -178,6 +178,7 @@ public class SettingsTest {
         settings.txtSettingsCellphoneNumber.setText(TestSupport.NEW_RESIDENT);
         settings.btnSettingsGetOTP.performClick();
         waitForDialog("HTTP 403: Licence refused");
+        assertTrue(settings.btnSettingsGetOTP.isEnabled());  // free for another try
         assertEquals("", AppData.getInstance().getBaseUrl());
         assertFalse(AppData.getInstance().getIsRegistered());
         assertNull(server.lastOtp(TestSupport.NEW_RESIDENT));

@@ -2,6 +2,7 @@ package com.galvanix.accesscontrol.config;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.galvanix.accesscontrol.AccessControlApplication;
 import com.galvanix.accesscontrol.MainActivity;
@@ -16,8 +17,8 @@ public class HostReachabilityReceiver extends HostMonitorBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent){
-        super.onReceive(context, intent);
         this.context = context;
+        super.onReceive(context, intent);
     }
 
     @Override
@@ -39,7 +40,8 @@ public class HostReachabilityReceiver extends HostMonitorBroadcastReceiver {
                 }
             }
         } catch (Exception ex) {
-            // Status updates are best-effort; failures are ignored.
+            // Status updates are best-effort; a failure is logged and the state left as it was.
+            Log.e("HostReachability", "Could not apply the host status.", ex);
         }
     }
 }

@@ -46,7 +46,7 @@ public class InformationFragment extends Fragment {
     private static final String TAG = "InformationFragment";
 
     private View _view;
-    private static Context context;
+    private Context context;
 
     private WebView webview;
     private boolean isAlreadySeen = false;
@@ -54,11 +54,12 @@ public class InformationFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With no container the base fragment's view is used, and the lookups below assume _view
-        // is not null.
+        // With no container the base fragment's view is used; without one there is nothing to set up.
         if (container == null) {
             // Currently in a layout without a container, so no reason to create our view.
             _view = super.onCreateView(inflater, container, savedInstanceState);
+            if (_view == null)
+                return null;
         } else {
             _view = (RelativeLayout) inflater.inflate(R.layout.information, container, false);
         }
@@ -165,7 +166,7 @@ public class InformationFragment extends Fragment {
                             intent.putExtra("beginTime", beginTime.getTimeInMillis());
                             // The end time is the start plus 3,600,000 ms, which is one hour.
                             intent.putExtra("endTime", beginTime.getTimeInMillis() + 60 * 60 * 1000);
-                            intent.putExtra("title", "Event on April 7th, 2015");
+                            intent.putExtra("title", Uri.parse(url).getQueryParameter("title"));
                             startActivity(intent);
 
                             return true;

@@ -71,6 +71,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.http.conn.HttpHostConnectException;
@@ -133,7 +134,7 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
             if (recordingName.isEmpty()) {
                 // This timestamp name is used only when no case ID has been received from a panic
                 // request.
-                recordingName = "androidpanictest_" + new SimpleDateFormat("yyyyMMddHHss").format(new Date());
+                recordingName = "androidpanictest_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             }
             mService.startRecording(recordingName);
             showRecordingUI();
@@ -538,6 +539,7 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
                 ((MainActivity)getActivity()).unbindService(mConnection);
             mBound = false;
         }
+        recordingHandler.removeCallbacks(recordingRunnable);
     }
 
     @Override
@@ -793,14 +795,14 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
         // Latitude and longitude are formatted with at most six decimals, so -26.2041234 is sent
         // as -26.204123. Argument {4} turns the symptom into "panic-medical" for the medical
         // button and leaves it as "panic" for the other two. The random UUID makes every request
-        // URL unique.
-        String url = MessageFormat.format("{0}Cases/CreateJSON?membershipNumber={1}&Latitude={2,number,###.######}&Longitude={3,number,###.######}&symptom=panic{4}&random={5}",
+        // URL unique. The numbers take a point whatever the device's locale.
+        String url = new MessageFormat("{0}Cases/CreateJSON?membershipNumber={1}&Latitude={2,number,###.######}&Longitude={3,number,###.######}&symptom=panic{4}&random={5}", Locale.US).format(new Object[]{
                 AppData.getInstance().getBaseUrl(),
                 AppData.getInstance().getMemberNumber(),
                 lastKnownLocation.getLatitude(),
                 lastKnownLocation.getLongitude(),
                 view.getId() == R.id.btnPanicButtonMedical ? "-medical" : "",
-                UUID.randomUUID());
+                UUID.randomUUID()});
             // This must run before the request is sent. It sets both panicPhoneNumber and
             // roadsidePanic, and the response callback reads both through startPanicCall.
             panicPhoneNumber = getPanicNumberForButtonPressed(view.getId());

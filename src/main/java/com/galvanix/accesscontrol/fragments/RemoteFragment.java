@@ -69,7 +69,7 @@ public class RemoteFragment extends Fragment {
     String errorMsg;
 
     private View _view;
-    private static Context _context;
+    private Context _context;
     /**
      * The lookup group that supplies description choices. An item whose _id equals C_Specify asks
      * for free text instead.
@@ -117,6 +117,8 @@ public class RemoteFragment extends Fragment {
         if( container == null) {
             // Currently in a layout without a container, so no reason to create our view.
             _view = super.onCreateView(inflater, container, savedInstanceState);
+            if (_view == null)
+                return null;
         } else {
             try {
                 // On OutOfMemoryError this returns null without binding. The fragment then has no
@@ -251,8 +253,9 @@ public class RemoteFragment extends Fragment {
                                             .setView(edittext)
                                             .setPositiveButton(getString(R.string.ok_string), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                                    String name = edittext.getText().toString();
-                                                    // The typed text is saved as entered, even if empty.
+                                                    // The list's separators (comma and bar) become spaces, so the
+                                                    // typed text stays one entry; it is saved even if empty.
+                                                    String name = edittext.getText().toString().replace(',', ' ').replace('|', ' ');
                                                     addRemote(name, contents);
                                                 }
                                             })

@@ -324,7 +324,7 @@ public class ScanFragment extends Fragment {
                     // both forms of the payload.
                     byte[] rawData = pdf417ScanResult.getRawData().getAllData();
 
-                    Crashlytics.log(Log.DEBUG, TAG, "Vehicle Scan results: " + stringData);
+                    Crashlytics.log(Log.DEBUG, TAG, "Vehicle Scan results: " + stringData.length() + " characters");
 
                     // A scanned result carries an empty registration number.
                     startScanResultActivity("",stringData,rawData);
@@ -418,8 +418,8 @@ public class ScanFragment extends Fragment {
 
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "scanner");
 
-        // No timeout is given, so the lock is held until onActivityResult releases it.
-        wl.acquire();
+        // Held until onActivityResult releases it, or at most ten minutes if no result comes back.
+        wl.acquire(10 * 60 * 1000L);
 
         startActivityForResult(intent, REQUEST_CODE_SCAN_VEHICLE);
     }

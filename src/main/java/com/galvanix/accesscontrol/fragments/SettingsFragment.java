@@ -1034,6 +1034,11 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                                 }
                             }
 
+                            // Without a contract nothing goes on to enrolment, so the button is
+                            // free for another try.
+                            if (!hasClientContract)
+                                btnSettingsGetOTP.setEnabled(true);
+
                             // When a WhatsApp number is known, the contacts step runs first and
                             // continues to enrolment itself, but only if a contract was found.
                             if(!StringHelper.isNullOrEmpty(AppData.getInstance().getWhatsAppNumber())) {
@@ -1045,6 +1050,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                             }
                         } else {
                             ExceptionHelper.handleException(getActivity(), result.Error);
+                            btnSettingsGetOTP.setEnabled(true);
                         }
                     } catch (Exception ex) {
 

@@ -689,7 +689,7 @@ public class VisitorFragment extends Fragment implements MainActivity.FeatureSta
 
                             @Override
                             public void gotOperationResult(boolean bSuccess, String resultData, APIHelper.OperationResult operationResult) throws Exception {
-                                if (bSuccess && operationResult.isSuccess()) {
+                                if (bSuccess && operationResult != null && operationResult.isSuccess()) {
                                     list.remove(item);
                                     viewRegularsPossibleListSwipeContainer.setRefreshing(false);
                                     viewRegularsPossibleList.setVisibility(View.GONE);
