@@ -2,6 +2,7 @@ package com.galvanix.accesscontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,7 @@ public class BookingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         BookingsFragment f = listed();
         int before = server.cases(TestSupport.RESIDENT).length();
+        f.btnBookingsAddEventEnterCellNumberViaList.performClick();  // looked at, then left for a group
         f.btnBookingsAddGroupBookingViaContactList.performClick();
         AlertDialog disclaimer = latestAlert();
         assertEquals(server.settings("oakridge").optString("MobileAppGroupBookingsDisclaimer"), messageOf(disclaimer));
@@ -216,6 +218,21 @@ public class BookingsTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("group of 3 guests") && sent.getStringExtra(Intent.EXTRA_TEXT).contains(pin));
 
         // the next contact booking is a single one again
+        f.btnBookingsAddEventContactViaList.performClick();
+        f.btnBookingsVisitors.performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aGroupBookingLeftAtTheContactsPermissionLeavesTheNextBookingSingle() {
+        BookingsFragment f = listed();
+        f.btnBookingsAddGroupBookingViaContactList.performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        pickDate(0, 1);  // no contacts permission yet: the tab asks for it and opens no picker
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         f.btnBookingsAddEventContactViaList.performClick();
         f.btnBookingsVisitors.performClick();
         assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivity().getAction());

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.galvanix.accesscontrol.config.AppData;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -72,7 +74,16 @@ public class DeliveriesAdvancedBookingTest {
         form.findViewById(R.id.done).performClick();
         assertEquals(form.getString(R.string.details_toast_message), ShadowToast.getTextOfLatestToast());
 
+        // The end date moved ahead, then back to an earlier day that is still to come.
+        pickIn(form, R.id.etScheduleEndDate, 10);
+        pickIn(form, R.id.etScheduleEndDate, 7);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 7);
+        assertEquals(DateFormat.getDateInstance().format(end.getTime()), ((EditText) form.findViewById(R.id.etScheduleEndDate)).getText().toString());
+
         choose(form, R.id.etTypeOfService, 0);
+        // The company field offers the known names and is still a text field.
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) form.findViewById(R.id.etCompanyName)).getInputType() & InputType.TYPE_MASK_CLASS);
         ((EditText) form.findViewById(R.id.etCompanyName)).setText("Takealot");
         ((EditText) form.findViewById(R.id.etReferenceNumber)).setText("TK-889");
         form.findViewById(R.id.done).performClick();
@@ -86,6 +97,16 @@ public class DeliveriesAdvancedBookingTest {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertTrue(form.isFinishing());
+    }
+
+    private static void pickIn(Activity form, int field, int daysAhead) {
+        form.findViewById(field).performClick();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
     }
 
     private AdvancedBookingActivity advancedForm() {

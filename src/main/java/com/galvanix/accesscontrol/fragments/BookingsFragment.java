@@ -72,6 +72,7 @@ import com.galvanix.openitemsdk.helpers.StringHelper;
 import com.galvanix.openitemsdk.helpers.http.HttpClientHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -192,15 +193,17 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                 break;
             // Both add-contact buttons pick from the address book, for now (no case date). The
             // cell-number button sets PhoneNumber, and goToAttract later reads that to show the
-            // number dialog.
+            // number dialog. All three book one person, not a group.
             case R.id.btnBookingsAddEvent:
             case R.id.btnBookingsAddEventContactViaList:
                 pickMethod = PickMethod.AddressBook;
+                isGroupBooking = false;
                 AppData.getInstance().selectedCaseDate = null;
                 showSelectVisitorOrContractor();
                 break;
             case R.id.btnBookingsAddEventEnterCellNumberViaList:
                 pickMethod = PickMethod.PhoneNumber;
+                isGroupBooking = false;
                 showSelectVisitorOrContractor();
                 break;
             case R.id.btnBookingsAddGroupBookingViaContactList:
@@ -369,11 +372,11 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
 
                 Drawable iconDeliveryTruck = btnBookingsAddGroupBookingViaContactList.getContext().getResources().getDrawable(R.drawable.icon_delivery_truck);
                 iconDeliveryTruck.setBounds(0, 0, 50, 50);
-                btnBookingsAddGroupBookingViaContactList.setCompoundDrawables(iconDeliveryTruck, null, null, null);
+                btnBookingsAddDeliveriesCollections.setCompoundDrawables(iconDeliveryTruck, null, null, null);
 
                 Drawable iconDeliveriesCollections = btnBookingsAddDeliveriesCollections.getContext().getResources().getDrawable(R.drawable.icon_groupbooking);
                 iconDeliveriesCollections.setBounds(0, 0, 50, 50);
-                btnBookingsAddDeliveriesCollections.setCompoundDrawables(iconDeliveriesCollections, null, null, null);
+                btnBookingsAddGroupBookingViaContactList.setCompoundDrawables(iconDeliveriesCollections, null, null, null);
 
                 Drawable iconRegularVisitors = btnBookingsRegulars.getContext().getResources().getDrawable(R.drawable.icon_regulars);
                 iconRegularVisitors.setBounds(0, 0, 50, 50);
@@ -555,9 +558,10 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
         int mYear = c.get(Calendar.YEAR); // current year
         int mMonth = c.get(Calendar.MONTH); // current month
         int mDay = c.get(Calendar.DAY_OF_MONTH); // current day
-        // Forces the address-book path. A PhoneNumber method left over from an earlier click would
-        // otherwise show the number dialog.
+        // Forces the single address-book path. A PhoneNumber method or group booking left over
+        // from an earlier click would otherwise show the number dialog or the group picker.
         pickMethod = PickMethod.AddressBook;
+        isGroupBooking = false;
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(btnBookingsAddFutureBookingViaContactList.getContext(),
                 new DatePickerDialog.OnDateSetListener() {
@@ -645,6 +649,8 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
         int mYear = c.get(Calendar.YEAR); // current year
         int mMonth = c.get(Calendar.MONTH); // current month
         int mDay = c.get(Calendar.DAY_OF_MONTH); // current day
+        // A group is picked from the address book, whatever method an earlier click left.
+        pickMethod = PickMethod.AddressBook;
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(btnBookingsAddGroupBookingViaContactList.getContext(),
                 new DatePickerDialog.OnDateSetListener() {
@@ -764,9 +770,12 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                             connection.setDefaultUseCaches(true);
                             connection.setUseCaches(true);
 
-                            Bitmap bm = BitmapFactory.decodeStream(connection.getInputStream());
+                            InputStream stream = connection.getInputStream();
+                            Bitmap bm = BitmapFactory.decodeStream(stream);
+                            stream.close();
 
-                            backgroundDrawable = new BitmapDrawable(getResources(), bm);
+                            // The view's resources, which a detached fragment no longer has.
+                            backgroundDrawable = new BitmapDrawable(linearLayout.getResources(), bm);
 
                             activity.runOnUiThread(() -> linearLayout.setBackground(backgroundDrawable));
 
@@ -1022,7 +1031,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                 if (contacts.size() != 0 && contacts.size() == 1) {
                     for (Contact contactIter : contacts) {
                         AppData.getInstance().selectedPersonName = contactIter.getDisplayName();
-                        AppData.getInstance().setSelectedPhoneNumber(contactIter.getPhone(4));
+                        AppData.getInstance().setSelectedPhoneNumber(contactIter.getPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
                         if (StringHelper.isNullOrEmpty(AppData.getInstance().getSelectedPhoneNumber())) {
                             DialogHelper.showAlertDialog(getActivity(), getString(R.string.no_phone_numbers_valid), getString(R.string.no_phone_number_message));
                         } else {

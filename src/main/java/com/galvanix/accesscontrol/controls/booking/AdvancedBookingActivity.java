@@ -62,6 +62,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.http.conn.HttpHostConnectException;
@@ -249,8 +250,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
     }
 
     /**
-     * Reopens itself after the warning until a day on or after start is picked or the dialog is
-     * dismissed.
+     * Opens on start and reopens itself after the warning until a day from today to maxDays ahead
+     * is picked or the dialog is dismissed.
      */
     void showDatePicker(Date start, int maxDays, DatePickerDialog.OnDateSetListener callback) {
         Calendar startCalendar = Calendar.getInstance();
@@ -258,6 +259,9 @@ public class AdvancedBookingActivity extends AppCompatActivity {
         int year = startCalendar.get(Calendar.YEAR);
         int month = startCalendar.get(Calendar.MONTH);
         int day = startCalendar.get(Calendar.DAY_OF_MONTH);
+        Calendar today = Calendar.getInstance();
+        Calendar maxCalendar = Calendar.getInstance();
+        maxCalendar.add(Calendar.DAY_OF_MONTH, maxDays + 1);
 
         new DatePickerDialog(this, (datePicker, selectedYear, selectedMonth, selectedDay) -> {
             Calendar selectedCalendar = Calendar.getInstance();
@@ -265,11 +269,17 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             selectedCalendar.set(Calendar.MONTH, selectedMonth);
             selectedCalendar.set(Calendar.DAY_OF_MONTH, selectedDay);
 
-            // selectedCalendar keeps the current time of day. Picking the same day as start is
-            // therefore never earlier than start, and it is accepted.
-            if (selectedCalendar.compareTo(startCalendar) < 0) {
+            // selectedCalendar keeps the current time of day. Picking today is therefore never
+            // earlier than today, and it is accepted.
+            if (selectedCalendar.compareTo(today) < 0) {
                 new AlertDialog.Builder(this)
                         .setMessage(getResources().getString(R.string.future_date_message))
+                        .setPositiveButton(getString(R.string.ok), (dialog, which) -> showDatePicker(start, maxDays, callback))
+                        .show();
+            } else if (selectedCalendar.compareTo(maxCalendar) >= 0) {
+                new AlertDialog.Builder(this)
+                        .setMessage(String.format(Locale.ENGLISH, getResources().getString(R.string.specify_date_message)
+                                + " %s " + getResources().getString(R.string.specify_date_message_days), maxDays))
                         .setPositiveButton(getString(R.string.ok), (dialog, which) -> showDatePicker(start, maxDays, callback))
                         .show();
             } else {
@@ -617,7 +627,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                                 // AppData's selected name and number are overwritten for every
                                 // contact. After the loop they hold the last contact's values.
                                 AppData.getInstance().selectedPersonName = c.getDisplayName();
-                                AppData.getInstance().setSelectedPhoneNumber(c.getPhone(4));
+                                AppData.getInstance().setSelectedPhoneNumber(c.getPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
                                 // A contact without a usable number gets its own alert and is left
                                 // out of phoneList. The others are still sent.
                                 if (StringHelper.isNullOrEmpty(AppData.getInstance().getSelectedPhoneNumber())) {
@@ -939,6 +949,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                             serverNumber = number;
                             // Re-enters the chosen delivery method, which now sends serverMessage.
                             doDeliveryMethod(bookingDeliveryMethod.getText().toString());
+                        } else if (dialog.isShowing()) {
+                            dialog.dismiss();
                         }
                     }
                 });

@@ -101,7 +101,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
             // plain free text.
             if (itemNames.length > 0) {
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, itemNames);
-                companyName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                companyName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 companyName.setAdapter(adapter);
             }
         } catch (Exception e) {
@@ -213,8 +213,8 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
     }
 
     /**
-     * The earliest and latest dates both count from defaultDate; a negative maxDays skips the
-     * latest-date check.
+     * The earliest date is today and the latest counts from defaultDate; a negative maxDays skips
+     * the latest-date check.
      */
     void showDatePicker(Date defaultDate, int maxDays, DatePickerDialog.OnDateSetListener dateSetListener) {
         Calendar calendar = Calendar.getInstance();
@@ -223,6 +223,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
         int monthOfYear = calendar.get(Calendar.MONTH);
         int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
+        Calendar today = Calendar.getInstance();
         // Show date picker
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
                 (view, year1, monthOfYear1, dayOfMonth1) -> {
@@ -234,7 +235,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                     calSelectedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth1);
 
                     // Must be future date
-                    if (calSelectedDate.compareTo(calendar) < 0) {
+                    if (calSelectedDate.compareTo(today) < 0) {
                         new AlertDialog.Builder(this)
                                 .setMessage(getResources().getString(R.string.future_date_message))
                                 .setPositiveButton(getString(R.string.ok), (dialoginterface, i) ->
@@ -247,8 +248,9 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                     if (maxDays >= 0) {
                         Calendar maxDate = Calendar.getInstance();
                         maxDate.setTime(defaultDate);
-                        maxDate.add(Calendar.DAY_OF_MONTH, maxDays);
-                        if (calSelectedDate.compareTo(maxDate) > 0) {
+                        // The whole last day counts, whatever the time of day the selection carries.
+                        maxDate.add(Calendar.DAY_OF_MONTH, maxDays + 1);
+                        if (calSelectedDate.compareTo(maxDate) >= 0) {
                             new AlertDialog.Builder(this)
                                     .setMessage(String.format(Locale.ENGLISH,
                                             getResources().getString(R.string.specify_date_message)
