@@ -17,6 +17,7 @@ import com.galvanix.accesscontrol.config.AppData;
 import com.galvanix.accesscontrol.controls.registration.RegistrationActivity;
 import com.galvanix.accesscontrol.controls.registration.VerificationActivity;
 import com.google.android.material.tabs.TabLayout;
+import com.hbb20.CountryCodePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +120,21 @@ public class RegistrationTest {
     }
 
     @Test
+    public void theRightOtpRegistersWhenTheMainScreenIsGone() throws Exception {
+        EstateServer server = TestSupport.server();
+        TestSupport.behindLicence();
+        MainActivity main = TestSupport.startApp();
+        VerificationActivity ver = toVerification(server, registration(main, NUMBER));
+        ((AccessControlApplication) main.getApplication()).setMainActivity(null);  // the system closed it meanwhile
+
+        typeOtp(ver, server.lastOtp(NUMBER));
+        TestSupport.waitFor(() -> ver.getString(R.string.registered_string).equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(AppData.getInstance().getIsRegistered());
+        assertEquals(NUMBER, AppData.getInstance().getMemberNumber());
+    }
+
+    @Test
     public void aWrongOtpShowsTheServersMessage() throws Exception {
         EstateServer server = TestSupport.server();
         TestSupport.behindLicence();
@@ -139,6 +155,12 @@ public class RegistrationTest {
         EditText number = reg.findViewById(R.id.et_phone_number);
         assertFalse(reg.findViewById(R.id.btn_action_bar_next).isEnabled());
         number.setText("082123456");
+        assertFalse(reg.findViewById(R.id.btn_action_bar_next).isEnabled());
+        // The same digits make a whole number under another dial code, and back again.
+        CountryCodePicker country = reg.findViewById(R.id.ccp);
+        country.setCountryForNameCode("GB");
+        assertTrue(reg.findViewById(R.id.btn_action_bar_next).isEnabled());
+        country.setCountryForNameCode("ZA");
         assertFalse(reg.findViewById(R.id.btn_action_bar_next).isEnabled());
         number.setText("0821234567");
         assertTrue(reg.findViewById(R.id.btn_action_bar_next).isEnabled());

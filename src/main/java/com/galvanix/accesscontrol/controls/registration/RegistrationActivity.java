@@ -95,7 +95,7 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
     /**
      * Set in onCreate, and used as the context for the support dialog.
      */
-    private static Context _context;
+    private Context _context;
     private Activity _activity = this;
     private ProgressDialog dialog;
     /**
@@ -231,6 +231,8 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
             String defaultCountry = getResources().getString(R.string.DefaultDialCode);
             ccp.setDefaultCountryUsingNameCode(defaultCountry);
             ccp.setCountryForNameCode(defaultCountry);
+            // A new dial code makes a new full number from the digits already typed.
+            ccp.setOnCountryChangeListener(() -> etPhoneNumber.setText(etPhoneNumber.getText()));
         }
     }
 
@@ -564,7 +566,7 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
                                                 String packageId = packageName.substring(packageName.indexOf("id="), packageName.length());
                                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?" + packageId)));
                                             }
-                                            catch(ActivityNotFoundException ex){
+                                            catch(ActivityNotFoundException | StringIndexOutOfBoundsException ex){
                                                 Crashlytics.log(Log.ERROR, TAG, "Enrolment > Could not redirect to Google Play: " + ex.getMessage());
                                                 Crashlytics.logException(ex);
 
@@ -670,7 +672,7 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
                     } else if (result.Error instanceof UnknownHostException || result.Error instanceof HttpHostConnectException) {
                         DialogHelper.showAlertDialog(_activity,
                                 getResources().getString(R.string.error),
-                                getResources().getString(R.string.check_access_message));
+                                getResources().getString(R.string.check_internet_connection));
                     } else {
                         ExceptionHelper.handleException(_activity, result.Error);
                     }
@@ -739,9 +741,8 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
             dialog.show();
 
             String filterStr = "{0}API/GetClientsBasedOnLocation?Latitude={1}&Longitude={2}";
-            // MessageFormat formats the coordinates with the default locale's number format,
-            // rounded to three decimals. Example: -33.924868 is sent as -33.925.
-            String uri = MessageFormat.format(filterStr, getString(R.string.licBaseFlavourUrl), currentLocation.getLatitude(), currentLocation.getLongitude());
+            // The coordinates go as Java writes doubles: every decimal, with a point in any locale.
+            String uri = MessageFormat.format(filterStr, getString(R.string.licBaseFlavourUrl), String.valueOf(currentLocation.getLatitude()), String.valueOf(currentLocation.getLongitude()));
 
             HttpClientHelper.GET(uri, httpResponseResult -> {
                 try {
@@ -749,9 +750,8 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
                         dialog.dismiss();
 
                     if (httpResponseResult.Error == null) {
-                        // A null array falls back to a plain support email. An empty array ends
-                        // here with no email and no dialog.
-                        if(httpResponseResult.JSONArrayResult == null ){
+                        // A null or empty array falls back to a plain support email.
+                        if(httpResponseResult.JSONArrayResult == null || httpResponseResult.JSONArrayResult.length() == 0){
                             sendSupportEmail();
                         }
                         else if (httpResponseResult.JSONArrayResult.length() > 0) {

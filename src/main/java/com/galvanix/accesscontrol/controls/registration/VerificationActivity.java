@@ -71,7 +71,7 @@ public class VerificationActivity extends AppCompatActivity
   // endregion Fields
 
   // region Attributes
-  private static Context _context;
+  private Context _context;
   private Activity _activity = this;
   private Button btnNext;
   private Button btnEmailSupport;
@@ -436,50 +436,50 @@ public class VerificationActivity extends AppCompatActivity
 
               return;
             } else {
-              // The fields are stored in order. An exception here, for example a missing JSON key
-              // in getString, skips every store after it, including setIsRegistered. The success
-              // dialog below still shows.
+              // The fields are stored in order; a missing field is stored as "". The beep needs the
+              // main screen, which may be gone by now.
               try {
-                getMainActivity().playValidBeep();
+                if (getMainActivity() != null)
+                  getMainActivity().playValidBeep();
 
                 AppData.getInstance().setMemberNumber(phoneNumberRegistration);
                 AppData.getInstance().setContactDetails(jsonResult);
                 // Example: CustomerID "1001" and PrincipalName "Main" store "1001 Main".
                 AppData.getInstance().setCustomerID(
                   MessageFormat.format("{0} {1}",
-                    jsonResult.getString("CustomerID"),
-                    jsonResult.getString("PrincipalName")));
+                    jsonResult.optString("CustomerID"),
+                    jsonResult.optString("PrincipalName")));
 
                 // CustomerIDOnly is kept if already set, while CustomerIDDefault is always
                 // overwritten with this response's value.
                 if (StringHelper.isNullOrEmpty(AppData.getInstance().getCustomerIDOnly())) {
-                  AppData.getInstance().setCustomerIDOnly(jsonResult.getString("CustomerID"));
+                  AppData.getInstance().setCustomerIDOnly(jsonResult.optString("CustomerID"));
                 }
 
-                AppData.getInstance().setCustomerIDDefault(jsonResult.getString("CustomerID"));
-                AppData.getInstance().setMemberName(jsonResult.getString("ContactName"));
-                AppData.getInstance().setCustomerAddress(jsonResult.getString("CustomerAddress"));
+                AppData.getInstance().setCustomerIDDefault(jsonResult.optString("CustomerID"));
+                AppData.getInstance().setMemberName(jsonResult.optString("ContactName"));
+                AppData.getInstance().setCustomerAddress(jsonResult.optString("CustomerAddress"));
                 AppData.getInstance().setIsRegistered(true);
 
                 // Save Location.
-                String validFrom = jsonResult.getString("Location");
+                String validFrom = jsonResult.optString("Location");
 
                 AppData.getInstance().setMemberLocation(validFrom);
 
-                String principalTelNo = jsonResult.getString("PrincipalTelNo");
+                String principalTelNo = jsonResult.optString("PrincipalTelNo");
 
                 AppData.getInstance().setPrincipalPanicNr(principalTelNo);
 
-                String clientConfigKey = jsonResult.getString("ClientConfigKey");
+                String clientConfigKey = jsonResult.optString("ClientConfigKey");
 
                 AppData.getInstance().setClientConfigKey(clientConfigKey);
 
                 // Save PossibleNotificationTags and UserNotificationTags.
-                String possibleNotificationTags = jsonResult.getString("PossibleNotificationTags");
+                String possibleNotificationTags = jsonResult.optString("PossibleNotificationTags");
 
                 AppData.getInstance().setPossibleNotificationTags(possibleNotificationTags);
 
-                String userNotificationTags = jsonResult.getString("Tags");
+                String userNotificationTags = jsonResult.optString("Tags");
 
                 AppData.getInstance().setUserNotificationTags(userNotificationTags);
               } catch (Exception ex) {
@@ -546,9 +546,9 @@ public class VerificationActivity extends AppCompatActivity
                       }
 
                       if (result.Error == null) {
-                          // A null array sends the generic support email. A non-empty array goes
-                          // to estate selection.
-                          if (result.JSONArrayResult == null) {
+                          // A null or empty array sends the generic support email. A non-empty
+                          // array goes to estate selection.
+                          if (result.JSONArrayResult == null || result.JSONArrayResult.length() == 0) {
                               sendSupportEmail();
                           } else if (result.JSONArrayResult.length() > 0) {
                               filterEstates(result);
@@ -764,5 +764,11 @@ public class VerificationActivity extends AppCompatActivity
       tvSMSTimer.postDelayed(this, 1000);
     }
   };
+
+  @Override
+  protected void onDestroy() {
+    tvSMSTimer.removeCallbacks(otpSentRunnable);
+    super.onDestroy();
+  }
   // endregion Location
 }

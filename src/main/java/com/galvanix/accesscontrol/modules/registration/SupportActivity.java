@@ -405,8 +405,11 @@ public class SupportActivity extends FragmentActivity {
             binding = null;
         }
 
-        // Disposing ends all text-change subscriptions. Nulling the field turns a later bind()
-        // into a no-op.
+        // Disposing ends all text-change subscriptions and a search still running, whose
+        // callbacks use the binding. Nulling the field turns a later bind() into a no-op.
+        if (mViewModel != null && mViewModel.mSearchEstate != null) {
+            mViewModel.mSearchEstate.dispose();
+        }
         if (mDisposable != null) {
             if (!mDisposable.isDisposed()) {
                 mDisposable.dispose();
