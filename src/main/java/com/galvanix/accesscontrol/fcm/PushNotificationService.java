@@ -32,7 +32,6 @@ import com.galvanix.openitemsdk.helpers.DialogHelper;
 import com.galvanix.openitemsdk.helpers.Logger;
 import com.galvanix.openitemsdk.helpers.StringHelper;
 
-import java.io.File;
 import java.util.Map;
 import java.util.Random;
 
@@ -228,8 +227,7 @@ public class PushNotificationService extends FirebaseMessagingService {
 
             soundUri = Uri.parse("android.resource://" + OpenItemSDK.getContext().getPackageName() + "/raw/" + soundName);
 
-            File soundFile = new File(soundUri.toString());
-            if (soundFile.exists()) {
+            if (OpenItemSDK.getContext().getResources().getIdentifier(soundName, "raw", OpenItemSDK.getContext().getPackageName()) != 0) {
               notificationBuilder.setSound(soundUri);
             } else {
               // If getMainActivity returns null here, the exception is handled by the catch below,

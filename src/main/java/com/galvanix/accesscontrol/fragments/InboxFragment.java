@@ -744,6 +744,8 @@ public class InboxFragment extends Fragment {
 
                                     // RELOAD
                                     InboxFragment.this.fetchMessages(true);
+                                } else {
+                                    ExceptionHelper.handleException(InboxFragment.this.getActivity(), result.Error);
                                 }
                             }
                         } catch (Exception ex) {
@@ -780,6 +782,8 @@ public class InboxFragment extends Fragment {
 
                                     JSONObject resultObj = result.JSONObjectResult;
                                     int returnCode = resultObj.getInt("ReturnCode");
+                                } else {
+                                    ExceptionHelper.handleException(InboxFragment.this.getActivity(), result.Error);
                                 }
                             }
                         } catch (Exception ex) {

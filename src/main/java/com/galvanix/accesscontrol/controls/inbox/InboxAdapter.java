@@ -79,7 +79,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                 return vh;
             }catch (OutOfMemoryError e2) {
                 Crashlytics.log(Log.ERROR, TAG, "Could not inflate view a second time.");
-                Crashlytics.logException(e);
+                Crashlytics.logException(e2);
                 ViewHolder vh = new ViewHolder(new View(parent.getContext()));
                 return vh;
             }
@@ -88,8 +88,9 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        // A null holder is skipped and nothing is bound.
-        if (holder == null) {
+        // A null holder, or one over the bare View of a failed inflation, is skipped and nothing
+        // is bound.
+        if (holder == null || holder.tvSubject == null) {
             return;
         }
 

@@ -86,7 +86,7 @@ public class MessageActivity extends AppCompatActivity {
 
     private static final String TAG = "MessageActivity";
     private Activity _activity = this;
-    private static Context _context;
+    private Context _context;
     private MessageActivity self = this;
 
     private Message mMessage;
@@ -313,7 +313,7 @@ public class MessageActivity extends AppCompatActivity {
                         }
                     };
 
-                    int index=mMessage.body.indexOf(matcher.group());
+                    int index=matcher.start();
 
                     str.setSpan(clickableSpan, index, index + matcher.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }

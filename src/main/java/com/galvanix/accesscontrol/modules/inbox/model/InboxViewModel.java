@@ -61,6 +61,7 @@ public class InboxViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
+        mDisposables.dispose();
         // The guard stops a second close on an instance that is already closed.
         if (realm != null && !realm.isClosed()) {
             realm.close();

@@ -69,7 +69,8 @@ public class MessageRepository {
                                         onNetworkResponse.setValue(new NetworkResponse(sub));
                                     }
                                 });
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                onNetworkResponse.setValue(new NetworkResponse(e));
                             } finally {
                                 realm.close();
                             }
@@ -116,6 +117,14 @@ public class MessageRepository {
                 return MessageAPI.deleteMessage(message_ids).subscribeWith(new DisposableSingleObserver<HttpResponseResult>() {
                     @Override
                     public void onSuccess(HttpResponseResult response) {
+                        // A reply that carries an error deleted nothing on the server, so nothing
+                        // is deleted here either.
+                        if (response.Error != null) {
+                            if (onNetworkResponse != null) {
+                                onNetworkResponse.setValue(new NetworkResponse(response.Error));
+                            }
+                            return;
+                        }
                         try {
                             // A new instance is needed here because the outer one is already
                             // closed when the response arrives.
@@ -138,6 +147,9 @@ public class MessageRepository {
                                     onNetworkResponse.setValue(new NetworkResponse());
                                 }
                             } catch (Exception e) {
+                                if (onNetworkResponse != null) {
+                                    onNetworkResponse.setValue(new NetworkResponse(e));
+                                }
                             } finally {
                                 realm.close();
                             }
