@@ -84,9 +84,8 @@ public class RemotesTest {
 
         scanned("@OR-POOL-021");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // "Garage Door"
-        TestSupport.waitFor(() -> server.remotes(TestSupport.RESIDENT).endsWith("@OR-POOL-021"));
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);  // reloaded once the server answers
         assertEquals(STORED + ",Garage Door|hand-gesture.png|@OR-POOL-021", server.remotes(TestSupport.RESIDENT));
-        assertEquals(3, list.getAdapter().getCount());
         assertEquals("Garage Door", row(2));
 
         // "Specify" asks for free text, which may hold the list's separators.
@@ -94,8 +93,7 @@ public class RemotesTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Pool, back|side");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> server.remotes(TestSupport.RESIDENT).endsWith("@OR-POOL-022"));
-        assertEquals(4, list.getAdapter().getCount());
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
         assertEquals("Pool  back side", row(3));
     }
 
@@ -117,9 +115,8 @@ public class RemotesTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.button_delete).getVisibility());
         first.findViewById(R.id.button_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> !server.remotes(TestSupport.RESIDENT).contains("@OR-GATE-001"));
+        TestSupport.waitFor(() -> !server.remotes(TestSupport.RESIDENT).contains("@OR-GATE-001") && list.getAdapter().getCount() == 1);
         assertEquals("Garage|hand-gesture.png|@OR-GARAGE-012", server.remotes(TestSupport.RESIDENT));
-        assertEquals(1, list.getAdapter().getCount());
         assertEquals("Garage", row(0));
     }
 
