@@ -76,9 +76,7 @@ public class DeliveriesAdvancedBookingTest {
 
         // The end date moved ahead, then back to an earlier day that is still to come.
         pickIn(form, R.id.etScheduleEndDate, 10);
-        pickIn(form, R.id.etScheduleEndDate, 7);
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.DAY_OF_MONTH, 7);
+        Calendar end = pickIn(form, R.id.etScheduleEndDate, 7);
         assertEquals(DateFormat.getDateInstance().format(end.getTime()), ((EditText) form.findViewById(R.id.etScheduleEndDate)).getText().toString());
 
         choose(form, R.id.etTypeOfService, 0);
@@ -99,7 +97,8 @@ public class DeliveriesAdvancedBookingTest {
         assertTrue(form.isFinishing());
     }
 
-    private static void pickIn(Activity form, int field, int daysAhead) {
+    /** Opens the field's date picker and sets the day that many days ahead; returns that day. */
+    private static Calendar pickIn(Activity form, int field, int daysAhead) {
         form.findViewById(field).performClick();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, daysAhead);
@@ -107,6 +106,7 @@ public class DeliveriesAdvancedBookingTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
+        return day;
     }
 
     private AdvancedBookingActivity advancedForm() {
@@ -148,13 +148,7 @@ public class DeliveriesAdvancedBookingTest {
     @Test
     public void anAdvancedBookingBySmsBooksTheTypedNumberOnceOnTheChosenDay() {
         AdvancedBookingActivity booking = advancedForm();
-        booking.findViewById(R.id.etAdvancedBookingDate).performClick();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 6);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        Calendar day = pickIn(booking, R.id.etAdvancedBookingDate, 6);
         int before = count();
         advanced(booking, 1, 1, 1);  // Pedestrian, SMS, Enter Number
         AlertDialog numberDialog = latestAlert();
