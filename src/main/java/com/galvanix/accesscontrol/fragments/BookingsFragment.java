@@ -154,14 +154,12 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
      * view is stored and authentication is launched instead of acting. The return skips the switch
      * below. If the launch throws, the click is handled without authentication.
      */
-    private View.OnClickListener protectedClickListener = authStateView -> {
+    private View.OnClickListener protectedClickListener = clickedView -> {
         if (AppData.getInstance().getPasscodeSwitch()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!OpenItemData.getInstance().getMobileAppPasscodeEffective()) {
                     try {
-                        // The lambda parameter shadows the field of the same name, so this. is
-                        // needed to store it for the replay.
-                        this.authStateView = authStateView;
+                        authStateView = clickedView;
                         AuthHelper.launchAuthenticationProcess((AppCompatActivity) getActivity(), this);
                         return;
                     } catch (Exception ex) {
@@ -170,26 +168,26 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                 }
             }
         }
-        switch (authStateView.getId()) {
+        switch (clickedView.getId()) {
             case R.id.btnBookingsVisitors:
                 AppData.getInstance().selectedQuickBooking = R.id.btnBookingsVisitors;
                 hideSelectVisitorOrContractor();
-                goToAttract(authStateView);
+                goToAttract(clickedView);
                 break;
             case R.id.btnBookingsPedestrians:
                 AppData.getInstance().selectedQuickBooking = R.id.btnBookingsPedestrians;
                 hideSelectVisitorOrContractor();
-                goToAttract(authStateView);
+                goToAttract(clickedView);
                 break;
             case R.id.btnBookingsContractors:
                 AppData.getInstance().selectedQuickBooking = R.id.btnBookingsContractors;
                 hideSelectVisitorOrContractor();
-                goToAttract(authStateView);
+                goToAttract(clickedView);
                 break;
             case R.id.btnBookingsEvents:
                 AppData.getInstance().selectedQuickBooking = R.id.btnBookingsVisitors;
                 hideSelectVisitorOrContractor();
-                goToAttract(authStateView);
+                goToAttract(clickedView);
                 break;
             // Both add-contact buttons pick from the address book, for now (no case date). The
             // cell-number button sets PhoneNumber, and goToAttract later reads that to show the
@@ -272,7 +270,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                 _view = super.onCreateView(inflater, container, savedInstanceState);
             } else {
                 try {
-                    _view = (LinearLayout) inflater.inflate(R.layout.bookings, container, false);
+                    _view = inflater.inflate(R.layout.bookings, container, false);
                 } catch (OutOfMemoryError e) {
                     Crashlytics.log(Log.ERROR, TAG, "Could not inflate view.");
                     Crashlytics.logException(e);
@@ -289,7 +287,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
             _context = activity;
             AccessControlApplication application = (AccessControlApplication) activity.getApplication();
 
-            viewBookingsSwipeContainer = (SwipeRefreshLayout) _view.findViewById(R.id.viewBookingsSwipeContainer);
+            viewBookingsSwipeContainer = _view.findViewById(R.id.viewBookingsSwipeContainer);
             viewBookingsSwipeContainer.setColorSchemeColors(getResources().getColor(R.color.white),
                     getResources().getColor(R.color.lightblue),
                     getResources().getColor(R.color.white),
@@ -301,7 +299,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                 }
             });
 
-            lstBookingsEvents = (ListView) _view.findViewById(R.id.lstBookingsEvents);
+            lstBookingsEvents = _view.findViewById(R.id.lstBookingsEvents);
             // Pull-to-refresh is enabled only at the very top: first item visible and its top not
             // above the list edge. For example, item 0 with top -12 disables it, so an upward
             // swipe scrolls instead of refreshing.
@@ -324,30 +322,30 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
             // swipe container, the list and the view, which are already set.
             fetchQuickBookings();
 
-            viewBookingsButtons = (LinearLayout) _view.findViewById(R.id.viewBookingsButtons);
-            bookingsBookingHeader = (RelativeLayout) _view.findViewById(R.id.lblBookingsBookingHeader);
-            btnBookingsCancel = (Button) _view.findViewById(R.id.btnBookingsCancel);
-            btnBookingsVisitors = (ImageButton) _view.findViewById(R.id.btnBookingsVisitors);
-            btnBookingsPedestrians = (ImageButton) _view.findViewById(R.id.btnBookingsPedestrians);
-            btnBookingsContractors = (ImageButton) _view.findViewById(R.id.btnBookingsContractors);
-            viewBookingsContractors = (LinearLayout) _view.findViewById(R.id.viewBookingsContractors);
-            viewBookingsPedestrians = (LinearLayout) _view.findViewById(R.id.viewBookingsPedestrians);
-            viewBookingsEvents = (LinearLayout) _view.findViewById(R.id.viewBookingsEvents);
-            btnBookingsEvents = (ImageButton) _view.findViewById(R.id.btnBookingsEvents);
+            viewBookingsButtons = _view.findViewById(R.id.viewBookingsButtons);
+            bookingsBookingHeader = _view.findViewById(R.id.lblBookingsBookingHeader);
+            btnBookingsCancel = _view.findViewById(R.id.btnBookingsCancel);
+            btnBookingsVisitors = _view.findViewById(R.id.btnBookingsVisitors);
+            btnBookingsPedestrians = _view.findViewById(R.id.btnBookingsPedestrians);
+            btnBookingsContractors = _view.findViewById(R.id.btnBookingsContractors);
+            viewBookingsContractors = _view.findViewById(R.id.viewBookingsContractors);
+            viewBookingsPedestrians = _view.findViewById(R.id.viewBookingsPedestrians);
+            viewBookingsEvents = _view.findViewById(R.id.viewBookingsEvents);
+            btnBookingsEvents = _view.findViewById(R.id.btnBookingsEvents);
             viewBookingsEvents.setVisibility(View.GONE);
 
             updateContractorVisibility();
 
-            viewBookingsList = (LinearLayout) _view.findViewById(R.id.viewBookingsList);
-            btnBookingsAddEvent = (Button) _view.findViewById(R.id.btnBookingsAddEvent);
+            viewBookingsList = _view.findViewById(R.id.viewBookingsList);
+            btnBookingsAddEvent = _view.findViewById(R.id.btnBookingsAddEvent);
 
-            btnBookingsAddEventContactViaList = (Button) _view.findViewById(R.id.btnBookingsAddEventContactViaList);
-            btnBookingsAddEventEnterCellNumberViaList = (Button) _view.findViewById(R.id.btnBookingsAddEventEnterCellNumberViaList);
-            btnBookingsAddFutureBookingViaContactList = (Button) _view.findViewById(R.id.btnBookingsAddFutureBookingViaContactList);
-            btnBookingsAddGroupBookingViaContactList = (Button) _view.findViewById(R.id.btnBookingsAddGroupBookingViaContactList);
-            btnBookingsAddDeliveriesCollections = (Button) _view.findViewById(R.id.btnBookingsAddDeliveriesCollections);
-            btnBookingsRegulars = (Button) _view.findViewById(R.id.btnBookingsRegulars);
-            btnBookingsAdvanced = (Button) _view.findViewById(R.id.btnBookingsAdvanced);
+            btnBookingsAddEventContactViaList = _view.findViewById(R.id.btnBookingsAddEventContactViaList);
+            btnBookingsAddEventEnterCellNumberViaList = _view.findViewById(R.id.btnBookingsAddEventEnterCellNumberViaList);
+            btnBookingsAddFutureBookingViaContactList = _view.findViewById(R.id.btnBookingsAddFutureBookingViaContactList);
+            btnBookingsAddGroupBookingViaContactList = _view.findViewById(R.id.btnBookingsAddGroupBookingViaContactList);
+            btnBookingsAddDeliveriesCollections = _view.findViewById(R.id.btnBookingsAddDeliveriesCollections);
+            btnBookingsRegulars = _view.findViewById(R.id.btnBookingsRegulars);
+            btnBookingsAdvanced = _view.findViewById(R.id.btnBookingsAdvanced);
 
             btnBookingsAddFutureBookingViaContactList.setVisibility(AppData.getInstance().getMobileAppInviteFuture() ? View.VISIBLE : View.GONE);
             btnBookingsAddEventEnterCellNumberViaList.setVisibility(AppData.getInstance().getMobileAppInviteNumber() ? View.VISIBLE : View.GONE);
@@ -357,7 +355,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
 
             // Below API 23 the icons are set with explicit 50x50 bounds. setCompoundDrawables
             // draws with the bounds given and does not use intrinsic sizes.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Drawable iconAddressBook = btnBookingsAddEventContactViaList.getContext().getResources().getDrawable(R.drawable.icon_addressbook);
                 iconAddressBook.setBounds(0, 0, 50, 50);
                 btnBookingsAddEventContactViaList.setCompoundDrawables(iconAddressBook, null, null, null);
@@ -374,9 +372,9 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                 iconDeliveryTruck.setBounds(0, 0, 50, 50);
                 btnBookingsAddDeliveriesCollections.setCompoundDrawables(iconDeliveryTruck, null, null, null);
 
-                Drawable iconDeliveriesCollections = btnBookingsAddDeliveriesCollections.getContext().getResources().getDrawable(R.drawable.icon_groupbooking);
-                iconDeliveriesCollections.setBounds(0, 0, 50, 50);
-                btnBookingsAddGroupBookingViaContactList.setCompoundDrawables(iconDeliveriesCollections, null, null, null);
+                Drawable iconGroupBooking = btnBookingsAddDeliveriesCollections.getContext().getResources().getDrawable(R.drawable.icon_groupbooking);
+                iconGroupBooking.setBounds(0, 0, 50, 50);
+                btnBookingsAddGroupBookingViaContactList.setCompoundDrawables(iconGroupBooking, null, null, null);
 
                 Drawable iconRegularVisitors = btnBookingsRegulars.getContext().getResources().getDrawable(R.drawable.icon_regulars);
                 iconRegularVisitors.setBounds(0, 0, 50, 50);
@@ -730,8 +728,8 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
      */
     protected void ensureBanner() {
         try {
-            ivBanner = (ImageView) getView().findViewById(R.id.iv_banner);
-            ivBannerModal = (ImageView) getView().findViewById(R.id.iv_banner_modal);
+            ivBanner = getView().findViewById(R.id.iv_banner);
+            ivBannerModal = getView().findViewById(R.id.iv_banner_modal);
             if (((MainActivity) getActivity()).isTabSelected(getResources().getString(R.string.bookings))) {
                 ((MainActivity) getActivity()).setBanner(ivBanner);
                 ((MainActivity) getActivity()).setBanner(ivBannerModal);
@@ -1001,7 +999,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                                 }
                             }
                         } else {
-                            DialogHelper.showAlertDialog(getWeakContext(), "", getString(R.string.select_between) + " " + String.valueOf(minGroupBooking) + " " + getString(R.string.and) + " " + String.valueOf(maxGroupBooking) + " " + getString(R.string.contacts_string), (dialog, which) -> doGroupBooking());
+                            DialogHelper.showAlertDialog(getWeakContext(), "", getString(R.string.select_between) + " " + minGroupBooking + " " + getString(R.string.and) + " " + maxGroupBooking + " " + getString(R.string.contacts_string), (dialog, which) -> doGroupBooking());
                             return;
                         }
 
@@ -1028,7 +1026,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
                 JSONArray selectedVisitors = new JSONArray();
                 // Exactly one contact is required. Any other count shows an alert, and its button
                 // reopens the picker.
-                if (contacts.size() != 0 && contacts.size() == 1) {
+                if (contacts.size() == 1) {
                     for (Contact contactIter : contacts) {
                         AppData.getInstance().selectedPersonName = contactIter.getDisplayName();
                         AppData.getInstance().setSelectedPhoneNumber(contactIter.getPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
@@ -1079,7 +1077,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
         try {
             final String userManualURL = AppData.getInstance().getMobileAppAndroidUserManual();
 
-            TextView userManualView = (TextView) getView().findViewById(R.id.tv_file);
+            TextView userManualView = getView().findViewById(R.id.tv_file);
 
             if (userManualURL != null && !userManualURL.isEmpty() && AppData.getInstance().quickBookList.isEmpty()) {
                 userManualView.setVisibility(View.VISIBLE);
@@ -1111,7 +1109,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
 
                             // The download starts only when the helper reports the storage
                             // permission as granted.
-                            if (PermissionHelper.isPermissionGrantedAndRequest(_context, BookingsFragment.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (PermissionHelper.isPermissionGrantedAndRequest(_context, BookingsFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 downloadFileFromURL(userManualURL, fileName);
                             }
 
@@ -1273,7 +1271,7 @@ public class BookingsFragment extends Fragment implements AuthHelper.Authenticat
 
     }
 
-    private void setBackground(LinearLayout capturePhotoCameraLayout, Drawable backgroundDrawable) {
+    private void setBackground(LinearLayout layout, Drawable backgroundDrawable) {
 
     }
 

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 
@@ -50,6 +49,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,8 +70,7 @@ public class InboxFragment extends Fragment {
     View.OnClickListener onFilterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String id = (String) v.getTag();
-            currentFilter = id;
+            currentFilter = (String) v.getTag();
 
             mAdapter.swap(filterMessagesByCategory(currentFilter));
 
@@ -121,7 +120,7 @@ public class InboxFragment extends Fragment {
             // reason to create our view.
             this._view = super.onCreateView(inflater, container, savedInstanceState);
         } else {
-            this._view = (LinearLayout) inflater.inflate(R.layout.inbox, container, false);
+            this._view = inflater.inflate(R.layout.inbox, container, false);
         }
 
         this._activity = this.getActivity();
@@ -143,7 +142,7 @@ public class InboxFragment extends Fragment {
                 getResources().getColor(R.color.white),
                 getResources().getColor(R.color.lightblue));
 
-        this.swipeContainer.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
+        this.swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // load new
@@ -248,7 +247,7 @@ public class InboxFragment extends Fragment {
                             View child = mInboxRecycler.findChildViewUnder(e.getX(), e.getY());
                             int position = mInboxRecycler.getChildAdapterPosition(child);
                             if (child != null) {
-                                Crashlytics.log(Log.DEBUG, TAG, "Long press at position: " + String.valueOf(position));
+                                Crashlytics.log(Log.DEBUG, TAG, "Long press at position: " + position);
                             }
                         }
                     });
@@ -260,7 +259,7 @@ public class InboxFragment extends Fragment {
 
                         // Consuming the tap keeps it from reaching the row's own views.
                         if (child != null && mGestureDetector.onTouchEvent(e)) {
-                            Crashlytics.log(Log.DEBUG, TAG, "Single tap at position: " + String.valueOf(position));
+                            Crashlytics.log(Log.DEBUG, TAG, "Single tap at position: " + position);
 
                             if (isDeleteMode) {
                                 try {
@@ -319,8 +318,7 @@ public class InboxFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        String screenName = "InboxFragment";
-        Crashlytics.log(Log.INFO, TAG, "Setting screen name: " + screenName);
+        Crashlytics.log(Log.INFO, TAG, "Setting screen name: InboxFragment");
 
         // Passes true when messages are already loaded. The fetch itself always runs, so the list
         // is refreshed on every resume.
@@ -387,10 +385,10 @@ public class InboxFragment extends Fragment {
             if (messagesToUpdate.size() > 0) {
                 sendMessagesRead(messagesToUpdate);
             } else {
-                String dialogTitle = InboxFragment.this.getString(R.string.all) + " " + currentFilter + " " + InboxFragment.this.getString(R.string.messages_read);
-                String dialogMessage = InboxFragment.this.getString(R.string.no_more_unread_messages) + " " + currentFilter;
+                String dialogTitle = getString(R.string.all) + " " + currentFilter + " " + getString(R.string.messages_read);
+                String dialogMessage = getString(R.string.no_more_unread_messages) + " " + currentFilter;
 
-                DialogHelper.showAlertDialog(InboxFragment.this.getContext(), dialogTitle, dialogMessage);
+                DialogHelper.showAlertDialog(getContext(), dialogTitle, dialogMessage);
             }
         }
     }
@@ -499,7 +497,7 @@ public class InboxFragment extends Fragment {
     public void updateUnreadCount() {
         ArrayList<Message> messagesCourtesy = filterMessagesByCategory(COURTESY);
         ArrayList<Message> messagesGeneral = filterMessagesByCategory(GENERAL);
-        ArrayList<Message> messagesAutomatic = filterMessagesByCategory(PROMOTIONS);
+        ArrayList<Message> messagesPromotions = filterMessagesByCategory(PROMOTIONS);
 
         int unreadCourtesy = 0;
         for (Message message : messagesCourtesy) {
@@ -516,7 +514,7 @@ public class InboxFragment extends Fragment {
         }
 
         int unreadPromotions = 0;
-        for (Message message : messagesAutomatic) {
+        for (Message message : messagesPromotions) {
             if (!message.isRead) {
                 unreadPromotions += 1;
             }
@@ -644,7 +642,7 @@ public class InboxFragment extends Fragment {
                             }
                         }
                     } else {
-                        if (fetchResult.Error instanceof UnknownHostException || fetchResult.Error instanceof org.apache.http.conn.HttpHostConnectException) {
+                        if (fetchResult.Error instanceof UnknownHostException || fetchResult.Error instanceof HttpHostConnectException) {
                             DialogHelper.showInternetDisconnected(InboxFragment.this.getWeakContentView());
                             DialogHelper.showAlertDialog(InboxFragment.this.getActivity(), InboxFragment.this.getString(R.string.error), InboxFragment.this.getString(R.string.check_internet_connection));
                         } else {
@@ -662,7 +660,7 @@ public class InboxFragment extends Fragment {
             });
         } catch (Exception ex) {
             // Covers failures while building or sending the request, before any callback runs.
-            ExceptionHelper.handleException(InboxFragment.this.getActivity(), ex);
+            ExceptionHelper.handleException(getActivity(), ex);
         }
     }
 

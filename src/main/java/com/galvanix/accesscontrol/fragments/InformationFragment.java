@@ -16,7 +16,6 @@ import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -61,7 +60,7 @@ public class InformationFragment extends Fragment {
             if (_view == null)
                 return null;
         } else {
-            _view = (RelativeLayout) inflater.inflate(R.layout.information, container, false);
+            _view = inflater.inflate(R.layout.information, container, false);
         }
 
         AccessControlApplication app = (AccessControlApplication) this.getActivity().getApplication();

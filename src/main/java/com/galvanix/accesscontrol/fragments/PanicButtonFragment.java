@@ -101,10 +101,8 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
     private Location lastLocation;
     private SupportMapFragment mapFragment;
     private GoogleMap googleMap;
-    final MainActivity.FeatureStatusCallback callback = this;
     private String panicPhoneNumber;
-    private PanicButtonFragment self = this;
-    private CountDownTimer count;
+    private CountDownTimer countDownTimer;
     /**
      * At 1 ms a press fires almost at once. It becomes 3000 ms only when the long-press setting is
      * on.
@@ -178,20 +176,20 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
         if(container == null) {
             _view = super.onCreateView(inflater, container, savedInstanceState);
         } else {
-            _view = (LinearLayout) inflater.inflate(R.layout.panic_button, container, false);
+            _view = inflater.inflate(R.layout.panic_button, container, false);
         }
         AccessControlApplication app = (AccessControlApplication) getActivity().getApplication();
 
         if (_view == null)
             return null;
-        tvPanicButtonTitle = (TextView) _view.findViewById(R.id.lblPanicButtonPanic);
-        tvPanicButtonHold = (TextView)_view.findViewById(R.id.tvPanicButtonHold);
-        btnPanicButtonPanic = (ImageButton) _view.findViewById(R.id.btnPanicButtonPanic);
+        tvPanicButtonTitle = _view.findViewById(R.id.lblPanicButtonPanic);
+        tvPanicButtonHold = _view.findViewById(R.id.tvPanicButtonHold);
+        btnPanicButtonPanic = _view.findViewById(R.id.btnPanicButtonPanic);
         final Handler handler = new Handler();
         // One runnable serves all three buttons. The press flags, set on ACTION_DOWN, pick which
         // button it fires for. It runs touchDelay ms after the press, and releasing earlier
         // removes it so nothing is sent.
-        final Runnable r = new Runnable() {
+        final Runnable sendPanicRunnable = new Runnable() {
             public void run() {
                 Logger.d(TAG, "in long click");
                 tvPanicButtonHold.setVisibility(View.GONE);
@@ -213,15 +211,15 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
             // left behind by the other two buttons.
             isPanicLongPress = true;
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                handler.postDelayed(r, touchDelay);
+                handler.postDelayed(sendPanicRunnable, touchDelay);
                 if (AppData.getInstance().getMobileAppSOSLongPress())
                     tvPanicButtonHold.setVisibility(View.VISIBLE);
                 setTimer();
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                if (count != null)
-                    count.cancel();
-                handler.removeCallbacks(r);
+                if (countDownTimer != null)
+                    countDownTimer.cancel();
+                handler.removeCallbacks(sendPanicRunnable);
                 if (AppData.getInstance().getMobileAppSOSLongPress()) {
                     tvPanicButtonHold.setText(getString(R.string.press_hold_send_panic));
                     tvPanicButtonHold.setVisibility(View.VISIBLE);
@@ -231,20 +229,20 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
             return true;
         });
 
-        btnPanicButtonMedical = (ImageButton) _view.findViewById(R.id.btnPanicButtonMedical);
+        btnPanicButtonMedical = _view.findViewById(R.id.btnPanicButtonMedical);
         btnPanicButtonMedical.setOnTouchListener((view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 isPanicLongPress = false;
                 isMedicalLongPress = true;
-                handler.postDelayed(r, touchDelay);
+                handler.postDelayed(sendPanicRunnable, touchDelay);
                 if(AppData.getInstance().getMobileAppSOSLongPress())
                     tvPanicButtonHold.setVisibility(View.VISIBLE);
                 setTimer();
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                if (count != null)
-                    count.cancel();
-                handler.removeCallbacks(r);
+                if (countDownTimer != null)
+                    countDownTimer.cancel();
+                handler.removeCallbacks(sendPanicRunnable);
                 if (AppData.getInstance().getMobileAppSOSLongPress()) {
                     tvPanicButtonHold.setText(getString(R.string.press_hold_send_panic));
                     tvPanicButtonHold.setVisibility(View.VISIBLE);
@@ -255,21 +253,21 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
             return true;
         });
 
-        btnPanicButtonRoadside = (ImageButton) _view.findViewById(R.id.btnPanicButtonRoadside);
+        btnPanicButtonRoadside = _view.findViewById(R.id.btnPanicButtonRoadside);
         btnPanicButtonRoadside.setOnTouchListener((view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 isPanicLongPress = false;
                 isMedicalLongPress = false;
-                handler.postDelayed(r, touchDelay);
+                handler.postDelayed(sendPanicRunnable, touchDelay);
                 if (AppData.getInstance().getMobileAppSOSLongPress())
                     tvPanicButtonHold.setVisibility(View.VISIBLE);
                 setTimer();
 
             }
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                if (count != null)
-                    count.cancel();
-                handler.removeCallbacks(r);
+                if (countDownTimer != null)
+                    countDownTimer.cancel();
+                handler.removeCallbacks(sendPanicRunnable);
                 if (AppData.getInstance().getMobileAppSOSLongPress()) {
                     tvPanicButtonHold.setText(getString(R.string.press_hold_send_panic));
                     tvPanicButtonHold.setVisibility(View.VISIBLE);
@@ -286,13 +284,13 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
             resizeAndRemoveRoadsideButton();
         }
 
-        tvStop = (TextView) _view.findViewById(R.id.tv_recording_stop);
-        tvRecordingTimer = (TextView) _view.findViewById(R.id.tv_recording_timer);
-        relRecordingContainer = (RelativeLayout) _view.findViewById(R.id.rel_recording_container);
+        tvStop = _view.findViewById(R.id.tv_recording_stop);
+        tvRecordingTimer = _view.findViewById(R.id.tv_recording_timer);
+        relRecordingContainer = _view.findViewById(R.id.rel_recording_container);
         tvStop.setOnClickListener((view) -> stopRecordingService());
 
         // Initialise the accuracy label.
-        tvAccuracy = (TextView) _view.findViewById(R.id.tv_accuracy);
+        tvAccuracy = _view.findViewById(R.id.tv_accuracy);
         tvAccuracy.setOnClickListener(view -> {
 
         });
@@ -318,9 +316,9 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
 
         hideRecordingUI();
 
-        relPayWall = (RelativeLayout) _view.findViewById(R.id.rel_paywall_panic);
-        tvPayWall = (TextView) _view.findViewById(R.id.tv_paywall_panic);
-        tvPayWallBuy = (TextView) _view.findViewById(R.id.tv_paywall_buy);
+        relPayWall = _view.findViewById(R.id.rel_paywall_panic);
+        tvPayWall = _view.findViewById(R.id.tv_paywall_panic);
+        tvPayWallBuy = _view.findViewById(R.id.tv_paywall_buy);
         tvPayWallBuy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -344,7 +342,7 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
     }
 
     private void resizeAndRemoveRoadsideButton(){
-        LinearLayout llRoadsideAssist = (LinearLayout)_view.findViewById(R.id.llRoadsideAssist);
+        LinearLayout llRoadsideAssist = _view.findViewById(R.id.llRoadsideAssist);
         if (llRoadsideAssist != null) {
             llRoadsideAssist.setVisibility(View.GONE);
         }
@@ -354,7 +352,7 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
         ViewGroup.LayoutParams params = btnPanicButtonPanic.getLayoutParams();
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         btnPanicButtonPanic.setLayoutParams(params);
-        LinearLayout llMedicalPanic = (LinearLayout)_view.findViewById(R.id.llMedicalPanic);
+        LinearLayout llMedicalPanic = _view.findViewById(R.id.llMedicalPanic);
         LinearLayout.LayoutParams llParams =  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Dips are converted to pixels. At density 2.0, 5 dp becomes 10 px and 16 dp becomes 32
         // px.
@@ -536,7 +534,7 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
         if (mBound) {
             Logger.d(TAG, "onDestroy: Unbinding from the recording service.");
             if (getActivity() != null)
-                ((MainActivity)getActivity()).unbindService(mConnection);
+                getActivity().unbindService(mConnection);
             mBound = false;
         }
         recordingHandler.removeCallbacks(recordingRunnable);
@@ -566,7 +564,7 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
         final LocationResult locationResult = new LocationResult();
         // getLocation returning false means no provider is available. The prompt links to the
         // location settings and can only be closed with a button.
-        if (!locationResult.getLocation(self) && getContext() != null) {
+        if (!locationResult.getLocation(this) && getContext() != null) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setTitle(getString(R.string.location_not_active));
             alert.setMessage(getString(R.string.enable_location_message));
@@ -860,7 +858,7 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
      * failed. The error flag is cleared here, so each failure triggers at most one call.
      */
     private void startPanicCall() {
-        if ((roadsidePanic && !serviceCallError)){
+        if (roadsidePanic && !serviceCallError){
             return;
         }
         serviceCallError = false;
@@ -871,7 +869,7 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
                 // Otherwise only the dialler is opened with the number filled in.
                 if(AppData.getInstance().getMobileAppSOSCallPermission()){
                     Intent intent = CallHelper.intentForPhoneNumber(panicPhoneNumber);
-                    if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         if (_view != null) {
                             Snackbar.make(_view, getString(R.string.canot_dial_without_permission), Snackbar.LENGTH_INDEFINITE)
                                     .setAction(getString(R.string.ok_string), (view -> {
@@ -981,7 +979,7 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
     private void setTimer(){
         // The label counts down in whole seconds, rounded down, so 2500 ms left shows 2. Each
         // press replaces the field, and ACTION_UP cancels only the latest timer.
-        count = new CountDownTimer(4000, 1000) {
+        countDownTimer = new CountDownTimer(4000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 tvPanicButtonHold.setText(getString(R.string.panic_sent_in) + millisUntilFinished / 1000);
@@ -990,6 +988,6 @@ public class PanicButtonFragment extends Fragment implements OnMapReadyCallback,
             public void onFinish(){
             }
         };
-      count.start();
+      countDownTimer.start();
     }
 }

@@ -173,25 +173,25 @@ public class RemoteFragment extends Fragment {
             }
         });
 
-        btnRemoteCancel.setOnClickListener(e -> {
+        btnRemoteCancel.setOnClickListener(v -> {
             hideAddDevice();
         });
 
-        btnRemoteAddEventRow.setOnClickListener(e -> {
+        btnRemoteAddEventRow.setOnClickListener(v -> {
             showAddDevice();
         });
 
-        btnRemoteAddEvent.setOnClickListener(e -> {
+        btnRemoteAddEvent.setOnClickListener(v -> {
             showAddDevice();
         });
 
-        btnRemoteEditEvent.setOnClickListener(e -> {
+        btnRemoteEditEvent.setOnClickListener(v -> {
             toggleEditDevices();
             // The reload builds a new adapter, which picks up the flipped editing flag.
             loadRemotesList();
         });
 
-        btnRemoteWhatIsThisForText.setOnClickListener(e -> {
+        btnRemoteWhatIsThisForText.setOnClickListener(v -> {
             showDialogWhatIsThisFor();
         });
 
@@ -356,7 +356,7 @@ public class RemoteFragment extends Fragment {
         // serialised back.
         new AlertDialog.Builder(getContext()).setTitle(getString(R.string.dialog_delete_title)).setMessage(String.format(this.getString(R.string.dialog_delete_message), _items.get(position).Name))
                 .setNegativeButton(getString(R.string.cancel), null).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 _items.remove(position);
                 AppData.getInstance().setRemotes(RemoteArrayItem.toString(_items));
                 saveRemotes();
@@ -418,7 +418,7 @@ public class RemoteFragment extends Fragment {
     }
 
     protected void showLoading() {
-        DialogHelper.showProgressDialog(RemoteFragment.this.getContext(), "Updating...");
+        DialogHelper.showProgressDialog(getContext(), "Updating...");
     }
 
     protected void hideLoading() {
@@ -485,7 +485,7 @@ public class RemoteFragment extends Fragment {
                 showLoading();
 
                 // forSupportFragment routes the scan result to this fragment's onActivityResult.
-                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(RemoteFragment.this);
+                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
 
                 integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
                 integrator.setPrompt(getString(R.string.scan_barcode));

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -66,7 +65,7 @@ public class ScanFragment extends Fragment {
      * Set in startScanner and released in onActivityResult, so the lock lives for the time the
      * scanner activity is in front.
      */
-    PowerManager.WakeLock wl;
+    PowerManager.WakeLock wakeLock;
 
     private RecyclerView mScannerRecycler;
     private ScanAdapter mAdapter;
@@ -75,7 +74,7 @@ public class ScanFragment extends Fragment {
     private ArrayList<String> mScanners;
 
     public SwipeRefreshLayout swipeContainer;
-    private android.widget.ProgressBar loading;
+    private ProgressBar loading;
 
     FragmentActivity _activity;
     private PhotoHelper photoHelper;
@@ -88,7 +87,7 @@ public class ScanFragment extends Fragment {
             _view = super.onCreateView(inflater, container, savedInstanceState);
         } else {
             //Inflate custom layout.
-            _view = (LinearLayout) inflater.inflate(R.layout.scan, container, false);
+            _view = inflater.inflate(R.layout.scan, container, false);
         }
 
         _activity = getActivity();
@@ -107,10 +106,10 @@ public class ScanFragment extends Fragment {
             AppData.getInstance().setLocationManager((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));
         }
 
-        loading = (android.widget.ProgressBar) _view.findViewById(R.id.progress_loading);
+        loading = _view.findViewById(R.id.progress_loading);
 
         //Initialize scan list recycler view.
-        mScannerRecycler = (RecyclerView) _view.findViewById(R.id.recycler);
+        mScannerRecycler = _view.findViewById(R.id.recycler);
         // The list size does not depend on its contents, so adapter changes skip a full relayout.
         mScannerRecycler.setHasFixedSize(true);
 
@@ -119,7 +118,7 @@ public class ScanFragment extends Fragment {
         mScannerRecycler.setLayoutManager(mLayoutManager);
 
         //Initialize swipe containers.
-        swipeContainer = (SwipeRefreshLayout) _view.findViewById(R.id.swipe_refresh_container);
+        swipeContainer = _view.findViewById(R.id.swipe_refresh_container);
 
         // Configure the refreshing colors
         swipeContainer.setColorSchemeColors(getResources().getColor(R.color.white),
@@ -129,7 +128,7 @@ public class ScanFragment extends Fragment {
 
         // No data is loaded here. Without this listener the spinner would keep spinning after a
         // pull.
-        swipeContainer.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
+        swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 //Nothing to refresh; just stop the indicator.
@@ -177,7 +176,7 @@ public class ScanFragment extends Fragment {
                     int position = mScannerRecycler.getChildAdapterPosition(child);
 
                     if (child != null) {
-                        Crashlytics.log(Log.DEBUG, TAG, "Long press at position: " + String.valueOf(position));
+                        Crashlytics.log(Log.DEBUG, TAG, "Long press at position: " + position);
                     }
                 }
             });
@@ -190,7 +189,7 @@ public class ScanFragment extends Fragment {
                 // The child check guards the list lookup, since the position is -1 when no row is
                 // under the touch.
                 if (childView != null && mGestureDetector.onTouchEvent(e)) {
-                    Crashlytics.log(Log.DEBUG, TAG, "Single tap at position: " + String.valueOf(position));
+                    Crashlytics.log(Log.DEBUG, TAG, "Single tap at position: " + position);
 
 
                     // Any failure while opening an entry is logged and swallowed, and the tap is
@@ -254,7 +253,7 @@ public class ScanFragment extends Fragment {
             public void onTouchEvent(RecyclerView rV, MotionEvent e) {}
 
             @Override
-            public void onRequestDisallowInterceptTouchEvent(boolean b) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 //no-op
             }
 
@@ -297,9 +296,9 @@ public class ScanFragment extends Fragment {
         // Runs for every returned request code. Releasing only while held avoids an exception from
         // releasing twice.
         try {
-            if (wl != null) {
-                if (wl.isHeld()) {
-                    wl.release();
+            if (wakeLock != null) {
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
                 }
             }
         } catch (Exception e){
@@ -365,19 +364,19 @@ public class ScanFragment extends Fragment {
      * @return settings array with the PDF417 recognizer settings
      */
     private RecognizerSettings[] setupSettingsArray() {
-        Pdf417RecognizerSettings loadingRecognizerSettings = new Pdf417RecognizerSettings();
+        Pdf417RecognizerSettings pdf417RecognizerSettings = new Pdf417RecognizerSettings();
 
         // Codes printed light-on-dark are not recognized.
-        loadingRecognizerSettings.setInverseScanning(false);
+        pdf417RecognizerSettings.setInverseScanning(false);
         // Results the recognizer marks as uncertain are still returned, and isUncertain reports
         // which ones they are.
-        loadingRecognizerSettings.setUncertainScanning(true);
+        pdf417RecognizerSettings.setUncertainScanning(true);
 
         // accept codes without a quiet zone
-        loadingRecognizerSettings.setNullQuietZoneAllowed(true);
+        pdf417RecognizerSettings.setNullQuietZoneAllowed(true);
 
 
-        return new RecognizerSettings[] { loadingRecognizerSettings };
+        return new RecognizerSettings[] { pdf417RecognizerSettings };
     }
 
     /**
@@ -416,10 +415,10 @@ public class ScanFragment extends Fragment {
 
         // Create wakeLock
 
-        wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "scanner");
+        wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "scanner");
 
         // Held until onActivityResult releases it, or at most ten minutes if no result comes back.
-        wl.acquire(10 * 60 * 1000L);
+        wakeLock.acquire(10 * 60 * 1000L);
 
         startActivityForResult(intent, REQUEST_CODE_SCAN_VEHICLE);
     }

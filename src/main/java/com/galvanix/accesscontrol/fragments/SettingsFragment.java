@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -101,7 +102,6 @@ import org.json.JSONObject;
 public class SettingsFragment extends Fragment implements LocationResult.LocationResultDelegate, MainActivity.FeatureStatusCallback {
 
     private static String TAG = "SettingsFragment";
-    private SettingsFragment self = this;
     private Timer monitorReachability = null;
     protected String versionInfo = "";
     static boolean active = false;
@@ -165,7 +165,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                 _view = super.onCreateView(inflater, container, savedInstanceState);
             } else {
                 // Inflate the layout for this fragment
-                _view = (LinearLayout) inflater.inflate(R.layout.settings, container, false);
+                _view = inflater.inflate(R.layout.settings, container, false);
             }
 
             // ButterKnife binds only btnSettingsManageDeviceSettings. The binding is released in
@@ -175,25 +175,25 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
             activity = (MainActivity) getActivity();
 
             //These objects must exist on this screen to process...
-            btnSettingsGetOTP = (Button) _view.findViewById(R.id.btnSettingsGetOTP);
+            btnSettingsGetOTP = _view.findViewById(R.id.btnSettingsGetOTP);
 
-            txtSettingsKey = (EditText) _view.findViewById(R.id.txtSettingsKey);
-            txtSettingsCellphoneNumber = (EditText) _view.findViewById(R.id.txtSettingsCellphoneNumber);
-            txtSettingsOTP = (EditText) _view.findViewById(R.id.txtSettingsOTP);
-            lblSettingsMessage = (TextView) _view.findViewById(R.id.lblSettingsMessage);
-            lblSettingsMemberName = (TextView) _view.findViewById(R.id.lblSettingsMemberName);
-            lblSettingsStand = (TextView) _view.findViewById(R.id.lblSettingsStand);
-            lblSettingsAddress = (TextView) _view.findViewById(R.id.lblSettingsAddress);
-            linNotificationPrefs = (LinearLayout) _view.findViewById(R.id.lin_notification_prefs);
-            tvPrefsTitle = (TextView) _view.findViewById(R.id.tv_notification_prefs_title);
+            txtSettingsKey = _view.findViewById(R.id.txtSettingsKey);
+            txtSettingsCellphoneNumber = _view.findViewById(R.id.txtSettingsCellphoneNumber);
+            txtSettingsOTP = _view.findViewById(R.id.txtSettingsOTP);
+            lblSettingsMessage = _view.findViewById(R.id.lblSettingsMessage);
+            lblSettingsMemberName = _view.findViewById(R.id.lblSettingsMemberName);
+            lblSettingsStand = _view.findViewById(R.id.lblSettingsStand);
+            lblSettingsAddress = _view.findViewById(R.id.lblSettingsAddress);
+            linNotificationPrefs = _view.findViewById(R.id.lin_notification_prefs);
+            tvPrefsTitle = _view.findViewById(R.id.tv_notification_prefs_title);
 
-            tvVersion = (TextView) _view.findViewById(R.id.tv_version);
+            tvVersion = _view.findViewById(R.id.tv_version);
 
-            tvLocation = (TextView) _view.findViewById(R.id.tv_location);
+            tvLocation = _view.findViewById(R.id.tv_location);
 
-            btnSwitchStand = (Button) _view.findViewById(R.id.btnSettingsStand);
-            btnPasscodeSwitch = (Switch) _view.findViewById(R.id.PasscodeSwitch);
-            layoutPasscode = (RelativeLayout)_view.findViewById(R.id.layoutPasscode);
+            btnSwitchStand = _view.findViewById(R.id.btnSettingsStand);
+            btnPasscodeSwitch = _view.findViewById(R.id.PasscodeSwitch);
+            layoutPasscode = _view.findViewById(R.id.layoutPasscode);
             checkPasscodeSwitch();
 
             txtSettingsCellphoneNumber.setFilters(new InputFilter[] { numberFilter });
@@ -237,7 +237,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                 }
 
                 @Override
-                public void afterTextChanged(android.text.Editable s) {
+                public void afterTextChanged(Editable s) {
 
                     // The button reads "get OTP" while the OTP field is empty. It switches to
                     // "submit" only when a client key is also present.
@@ -359,11 +359,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                                 }
                                 break;
                             case 3:
-                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    DialogHelper.showLongToast(getActivity(), SettingsFragment.this.getString(R.string.android_permission_not_available));
-                                }else{
-                                    DialogHelper.showLongToast(getActivity(), SettingsFragment.this.getString(R.string.android_permission_not_available));
-                                }
+                                DialogHelper.showLongToast(getActivity(), SettingsFragment.this.getString(R.string.android_permission_not_available));
                                 break;
                             case 2:
                                 Intent testExIDActivity = new Intent(getActivity(), TestExIDActivity.class);
@@ -386,7 +382,6 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                                         }
 
                                         public void noButtonClicked() {
-                                            return;
                                         }
                                     });
                                 }else {
@@ -396,7 +391,6 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                                         }
 
                                         public void noButtonClicked() {
-                                            return;
                                         }
                                     });
                                 }
@@ -439,9 +433,9 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
         // The timer calls this from its own thread. It returns early while the app is in the
         // background, or while the fragment is detached or being removed, so getActivity() is
         // non-null before the post to the UI thread.
-        if(!OpenItemData.getInstance().isInBackground() && !self.isRemoving() && self.isAdded()) {
+        if(!OpenItemData.getInstance().isInBackground() && !this.isRemoving() && this.isAdded()) {
 
-            self.getActivity().runOnUiThread(new Runnable() {
+            this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //Only check data-enabled when mobile data checking is configured
@@ -492,17 +486,17 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                                 // The reachability callback can arrive after the fragment has left
                                 // the screen, so the same attached and foreground checks are
                                 // repeated before any view is touched.
-                                if (!OpenItemData.getInstance().isInBackground() && !self.isRemoving() && self.isAdded()) {
+                                if (!OpenItemData.getInstance().isInBackground() && !SettingsFragment.this.isRemoving() && SettingsFragment.this.isAdded()) {
 
                                     if (tvVersion != null) {
                                         try {
                                             tvVersion.setText(versionInfo + " " + ((reachable) ? getString(R.string.server_reachable) : getString(R.string.server_not_reachable)) + " " + api.getLastReachableCheckedDateString());
                                             if (OpenItemData.getInstance().getMobileAppNetworkActivityIndicator()) {
                                                 tvVersion.setTextColor(Color.WHITE);
-                                                tvVersion.setBackgroundColor((reachable) ? self.getResources().getColor(R.color.success) : self.getResources().getColor(R.color.important));
+                                                tvVersion.setBackgroundColor((reachable) ? SettingsFragment.this.getResources().getColor(R.color.success) : SettingsFragment.this.getResources().getColor(R.color.important));
                                             } else {
                                                 tvVersion.setTextColor(Color.WHITE);
-                                                tvVersion.setBackgroundColor(self.getResources().getColor(R.color.info));
+                                                tvVersion.setBackgroundColor(SettingsFragment.this.getResources().getColor(R.color.info));
                                             }
                                         } catch (Exception e) {
                                             Crashlytics.log(Log.ERROR, TAG, "monitorReachability error: " + e.getMessage());
@@ -589,7 +583,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                         setMobileDataEnabledMethod2.setAccessible(true);
 
                         setMobileDataEnabledMethod2.invoke(iConnectivityManager2, arguments);
-                    } catch (Exception EX) {
+                    } catch (Exception e) {
                         // disable the automatic turning on of mobile data
                         automaticDataEnableAttempted = true;
                     }
@@ -617,7 +611,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
             // it is set.
             OpenItemData.getInstance().setIsInBackground(false);
 
-            self.doReachableCheck();
+            this.doReachableCheck();
         }
     }
 
@@ -626,7 +620,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
         super.onViewStateRestored(savedInstanceState);
 
         if(AppData.getInstance().isGuard())
-            self.doReachableCheck();
+            this.doReachableCheck();
     }
 
     @Override
@@ -676,7 +670,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
     }
 
     private void ensureBanner() {
-        ImageView ivBanner = (ImageView) _view.findViewById(R.id.iv_banner);
+        ImageView ivBanner = _view.findViewById(R.id.iv_banner);
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setBanner(ivBanner);
         }
@@ -956,7 +950,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
                 Log.e(TAG, "Could not check app version against online.", ex);
             }
         } catch (Exception ex) {
-            ExceptionHelper.handleException(getWeakContext(), SettingsFragment.this.getString(R.string.error_loading_details), ex);
+            ExceptionHelper.handleException(getWeakContext(), getString(R.string.error_loading_details), ex);
         } finally {
             // This runs in finally so the screen is redrawn from AppData even when parsing fails.
             // It passes true so that loadSettings does not start another contact fetch.
@@ -965,7 +959,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
     }
 
     private void showDeviceAppSettings() {
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getActivity().getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1403,7 +1397,7 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
         txtSettingsOTP.setText("");
         txtSettingsCellphoneNumber.setText("");
 
-        Optional.ofNullable(getActivity()).map(Activity::getApplication).executeIfPresent(a -> ((AccessControlApplication) a).signOut());
+        Optional.ofNullable(getActivity()).map(Activity::getApplication).executeIfPresent(application -> ((AccessControlApplication) application).signOut());
     }
 
     public void loadNotificationPrefs(){
@@ -1564,12 +1558,12 @@ public class SettingsFragment extends Fragment implements LocationResult.Locatio
         }
     }
 
-    protected android.location.Location getLocation() {
+    protected Location getLocation() {
         return AccessControlApplication.getLocation();
     }
 
     @Override
-    public void gotLocation(final android.location.Location location) {
+    public void gotLocation(final Location location) {
 
         try {
             if (location != null) {

@@ -157,8 +157,7 @@ public class VisitorFragment extends Fragment implements MainActivity.FeatureSta
             if (container == null) {
                 _view = super.onCreateView(inflater, container, savedInstanceState);
             } else {
-                LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.visitors, container, false);
-                _view = rootView;
+                _view = inflater.inflate(R.layout.visitors, container, false);
             }
 
             // Must be set before initRegulars, because updateForDeleteMode calls
@@ -588,7 +587,7 @@ public class VisitorFragment extends Fragment implements MainActivity.FeatureSta
                                 // This counts as a failure when the transport fails, no result was
                                 // parsed, or the server reports no success. The list reloads in
                                 // every case.
-                                if (bSuccess == false || operationResult == null || operationResult.isSuccess()  == false) {
+                                if (!bSuccess || operationResult == null || !operationResult.isSuccess()) {
                                     DialogHelper.showAlertDialog(_activity, getString(R.string.cannot_delete_visitor_schedule));
                                 }
                                 fetchRegulars();
@@ -599,7 +598,7 @@ public class VisitorFragment extends Fragment implements MainActivity.FeatureSta
                         RegularRemove(visitor.PersonIdentifier, new APIHelper.OperationResultListener() {
                             @Override
                             public void gotOperationResult(boolean bSuccess, String resultData, APIHelper.OperationResult operationResult) throws Exception {
-                                if (bSuccess == false || operationResult == null || operationResult.isSuccess()  == false) {
+                                if (!bSuccess || operationResult == null || !operationResult.isSuccess()) {
                                     DialogHelper.showAlertDialog(_activity, getString(R.string.cannot_delete_visitor_from_regular));
                                 }
                                 fetchRegulars();
@@ -994,7 +993,7 @@ public class VisitorFragment extends Fragment implements MainActivity.FeatureSta
                                         // throws and the error is reported here. The item is still
                                         // added without a schedule, so the click handlers treat it
                                         // as unscheduled.
-                                        if (record.isNull("Schedule") == false) {
+                                        if (!record.isNull("Schedule")) {
                                             JSONObject schedule = record.getJSONObject("Schedule");
                                             // Only attached to the item once fully parsed
                                             VisitorSchedule visitorSchedule = new VisitorSchedule();
@@ -1150,7 +1149,7 @@ public class VisitorFragment extends Fragment implements MainActivity.FeatureSta
 
                             // Share it if possible
                             if (getActivity() != null)
-                                ((MainActivity) getActivity()).startActivity(Intent.createChooser(sendIntent, getString(R.string.notify_regular)));
+                                getActivity().startActivity(Intent.createChooser(sendIntent, getString(R.string.notify_regular)));
                             break;
                         }
                         case 2:
