@@ -197,7 +197,7 @@ public class PushNotificationService extends FirebaseMessagingService {
           audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager
               .getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), AudioManager.FLAG_SHOW_UI);
 
-          soundUri = Uri.parse("android.resource://" + OpenItemSDK.getContext().getPackageName() + "/raw/visitor_long");
+          soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + OpenItemSDK.getContext().getPackageName() + "/raw/visitor_long");
           notificationBuilder.setSound(soundUri);
           notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
@@ -225,7 +225,7 @@ public class PushNotificationService extends FirebaseMessagingService {
               soundName = soundName.replace(".wav", "");
             }
 
-            soundUri = Uri.parse("android.resource://" + OpenItemSDK.getContext().getPackageName() + "/raw/" + soundName);
+            soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + OpenItemSDK.getContext().getPackageName() + "/raw/" + soundName);
 
             if (OpenItemSDK.getContext().getResources().getIdentifier(soundName, "raw", OpenItemSDK.getContext().getPackageName()) != 0) {
               notificationBuilder.setSound(soundUri);

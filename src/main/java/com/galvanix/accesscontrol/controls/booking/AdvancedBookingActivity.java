@@ -119,7 +119,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
     @BindView(R.id.done)
     Button doneButton;
 
-    AppPreferences _references = AppPreferences.getInstance(this);
+    AppPreferences preferences = AppPreferences.getInstance(this);
     private Activity _activity = this;
 
     /**
@@ -190,14 +190,14 @@ public class AdvancedBookingActivity extends AppCompatActivity {
      */
     void bindDefaults() {
         Date myDate = new Date();
-        String myDateString = _references.getString("visitorDate", "");
+        String myDateString = preferences.getString("visitorDate", "");
         if (myDateString == "")
             setStartDate(myDate);
         else
-            setStartDate(formatMyDate(myDateString));
+            setStartDate(parseStoredDate(myDateString));
     }
 
-    private Date formatMyDate(String date) {
+    private Date parseStoredDate(String date) {
         Date myDate = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("MMM/dd/yyyy");
         // Expects the text produced by Date.toString(), as stored by selectBookingDate: "Tue Mar
@@ -219,10 +219,10 @@ public class AdvancedBookingActivity extends AppCompatActivity {
      */
     void bindFields() {
         header.setText(getString(R.string.advanced_booking_title));
-        if (_references != null) {
-            bookingVisitor.setText(_references.getString("visitor", ""));
-            bookingVisitorType.setText(_references.getString("visitorType", ""));
-            bookingDeliveryMethod.setText(_references.getString("deliveryMethod", ""));
+        if (preferences != null) {
+            bookingVisitor.setText(preferences.getString("visitor", ""));
+            bookingVisitorType.setText(preferences.getString("visitorType", ""));
+            bookingDeliveryMethod.setText(preferences.getString("deliveryMethod", ""));
         }
     }
 
@@ -234,8 +234,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
         Date start = (Date) bookingDate.getTag();
         showDatePicker(start, 30, (datePicker, year, month, day) -> {
             Date date = new GregorianCalendar(year, month, day).getTime();
-            // Stored as Date.toString() text, which formatMyDate later parses back.
-            _references.putString("visitorDate", date.toString());
+            // Stored as Date.toString() text, which parseStoredDate later parses back.
+            preferences.putString("visitorDate", date.toString());
             setStartDate(date);
         });
     }
@@ -385,7 +385,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
         DialogHelper.showListDialog(getString(R.string.DeliveriesCollections_TypeOfService), list, android.R.layout.simple_list_item_1,
                 this, (dialog, index, name) -> {
                     // Saved so bindFields shows it next time. Focus then moves to the next field.
-                    _references.putString("visitor", name);
+                    preferences.putString("visitor", name);
                     bookingVisitor.setText(name);
                     bookingVisitorType.requestFocus();
                 });
@@ -397,7 +397,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             list.add(new StringListDialogItem(s));
         DialogHelper.showListDialog(getString(R.string.DeliveriesCollections_TypeOfService), list, android.R.layout.simple_list_item_1,
                 this, (dialog, index, name) -> {
-                    _references.putString("visitorType", name);
+                    preferences.putString("visitorType", name);
                     bookingVisitorType.setText(name);
                     bookingDeliveryMethod.requestFocus();
                 });
@@ -409,7 +409,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             list.add(new StringListDialogItem(s));
         DialogHelper.showListDialog(getString(R.string.delivery_method), list, android.R.layout.simple_list_item_1,
                 this, (dialog, index, name) -> {
-                    _references.putString("deliveryMethod", name);
+                    preferences.putString("deliveryMethod", name);
                     bookingDeliveryMethod.setText(name);
                 });
     }
@@ -437,8 +437,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
         // Clearing the fetched message makes any later send ask the server again.
         serverMessage = null;
         serverNumber = null;
-        // 0 is Activity.RESULT_CANCELED.
-        setResult(0);
+        setResult(Activity.RESULT_CANCELED);
         finish();
     }
 
@@ -504,8 +503,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                     break;
 
                 case "SMS":
-                    String SMSmessage = "Test Message for advanced bookings.";
-                    openSMS(SMSmessage);
+                    openSMS("Test Message for advanced bookings.");
                     break;
 
                 case "Email":
@@ -569,7 +567,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             switch (reqCode) {
                 case (1):
                     if (resultCode == Activity.RESULT_OK) {
-                        AdvancedBooking myBooks = new AdvancedBooking();
+                        AdvancedBooking booking = new AdvancedBooking();
                         Uri contactData = data.getData();
                         String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI};
                         // The picked URI addresses one phone row, so only the first row is read.
@@ -578,21 +576,20 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                         int nameIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                         int phoneIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
-                        myBooks.BookingDateTime = (Date) bookingDate.getTag();
-                        myBooks.DeliveryMethod = bookingDeliveryMethod.getText().toString();
-                        myBooks.VisitorType = bookingVisitorType.getText().toString();
-                        myBooks.VisitorName = c.getString(nameIdx);
-                        myBooks.VisitorPhoneNumber = c.getString(phoneIdx);
+                        booking.BookingDateTime = (Date) bookingDate.getTag();
+                        booking.DeliveryMethod = bookingDeliveryMethod.getText().toString();
+                        booking.VisitorType = bookingVisitorType.getText().toString();
+                        booking.VisitorName = c.getString(nameIdx);
+                        booking.VisitorPhoneNumber = c.getString(phoneIdx);
 
                         // Replaces any earlier selection, so bookingList always holds exactly this
                         // one booking.
                         bookingList = new ArrayList<>();
-                        bookingList.clear();
-                        bookingList.add(myBooks);
+                        bookingList.add(booking);
 
                         // Delivery runs before the cursor is closed. The name and number have
                         // already been copied out.
-                        doDeliveryMethod(myBooks.DeliveryMethod);
+                        doDeliveryMethod(booking.DeliveryMethod);
                         c.close();
                     }
                     break;
@@ -612,9 +609,9 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                                     getWeakContext(),
                                     "",
                                     getString(R.string.select_between)
-                                            + " "+String.valueOf(minGroupBooking)+" "
+                                            + " "+minGroupBooking+" "
                                             + getString(R.string.and)+" "
-                                            + String.valueOf(maxGroupBooking)+" "
+                                            + maxGroupBooking+" "
                                             + getString(R.string.contacts_string),
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -682,7 +679,6 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                             currentBook.VisitorName = "Number Entered";
                             currentBook.BookingDateTime = (Date) bookingDate.getTag();
                             bookingList = new ArrayList<>();
-                            bookingList.clear();
                             bookingList.add(currentBook);
 
                             // Delivery books the typed number once, for the date shown; the visitor
@@ -741,8 +737,7 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             currentBook.VisitorType = bookingVisitorType.getText().toString();
             try {
                 // Parses the displayed date with the format setStartDate wrote it in.
-                Date convertedDate = DateFormat.getDateInstance().parse(bookingDate.getText().toString());
-                currentBook.BookingDateTime = convertedDate;
+                currentBook.BookingDateTime = DateFormat.getDateInstance().parse(bookingDate.getText().toString());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -757,16 +752,15 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                 builder.setCancelable(false);
 
                 final View view = inflater.inflate(R.layout.email_manual_enter, null);
-                final EditText etSearch = (EditText) view.findViewById(R.id.etEmailAddress);
+                final EditText etEmailAddress = view.findViewById(R.id.etEmailAddress);
                 builder.setView(view)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String DESC_ELEMENT = etSearch.getText().toString();
+                                String email = etEmailAddress.getText().toString();
 
-                                currentBook.VisitorEmail = DESC_ELEMENT;
+                                currentBook.VisitorEmail = email;
                                 bookingList = new ArrayList<>();
-                                bookingList.clear();
                                 bookingList.add(currentBook);
 
                                 doDeliveryMethod(currentBook.DeliveryMethod);
@@ -778,7 +772,6 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                                 dialog.dismiss();
                             }
                         });
-                builder.create();
                 builder.show();
 
             } else if (mode == "select") {
@@ -789,10 +782,10 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                     return;
                 }
 
-                ArrayList<String> DESC_ELEMENT = getNameEmailDetails();
+                ArrayList<String> emails = getNameEmailDetails();
                 // With no addresses found, no selector is shown.
-                if (DESC_ELEMENT.size() > 0) {
-                    final CharSequence[] items = DESC_ELEMENT.toArray(new CharSequence[DESC_ELEMENT.size()]);
+                if (emails.size() > 0) {
+                    final CharSequence[] items = emails.toArray(new CharSequence[emails.size()]);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getString(R.string.email_selector_title));
@@ -801,7 +794,6 @@ public class AdvancedBookingActivity extends AppCompatActivity {
 
                             currentBook.VisitorEmail = items[item].toString();
                             bookingList = new ArrayList<>();
-                            bookingList.clear();
                             bookingList.add(currentBook);
 
                             doDeliveryMethod(currentBook.DeliveryMethod);
@@ -863,8 +855,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
         if (bookingList.get(0).BookingType == "Group Booking") {
             StringBuilder to = new StringBuilder("smsto:");
 
-            for (AdvancedBooking myBookings : bookingList) {
-                to.append(StringHelper.prefixPhoneNumberWithPlusIfNeeded(myBookings.VisitorPhoneNumber));
+            for (AdvancedBooking booking : bookingList) {
+                to.append(StringHelper.prefixPhoneNumberWithPlusIfNeeded(booking.VisitorPhoneNumber));
                 // Samsung gets comma separators and other makers get semicolons when several
                 // recipients go in one smsto: URI.
                 if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
@@ -928,9 +920,9 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                 JSONArray phoneList = new JSONArray();
                 final JSONObject contactObject = new JSONObject();
 
-                for (AdvancedBooking myBooks : bookingList) {
-                    String encodedUrl = URLEncoder.encode(myBooks.VisitorPhoneNumber, "UTF-8");
-                    contactObject.put("ContactNumber", myBooks.VisitorPhoneNumber);
+                for (AdvancedBooking booking : bookingList) {
+                    String encodedUrl = URLEncoder.encode(booking.VisitorPhoneNumber, "UTF-8");
+                    contactObject.put("ContactNumber", booking.VisitorPhoneNumber);
                     contactObject.put("Name", encodedUrl);
                     contactObject.put("abid", UUID.randomUUID());
                 }
@@ -983,9 +975,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
     }
 
     public ArrayList<String> getNameEmailDetails() {
-        ArrayList<String> upcomingEvents = new ArrayList<String>();
-        ArrayList<String> namEmailList = new ArrayList<>();
-        HashSet<String> emlRecsHS = new HashSet<>();
+        ArrayList<String> emailList = new ArrayList<>();
+        HashSet<String> seenEmails = new HashSet<>();
         ContentResolver cr = getBaseContext().getContentResolver();
         String[] PROJECTION = new String[]{
                 ContactsContract.CommonDataKinds.Email._ID,
@@ -1008,16 +999,16 @@ public class AdvancedBookingActivity extends AppCompatActivity {
             do {
                 // names comes in hand sometimes
                 String name = cur.getString(1);
-                String emlAddr = cur.getString(3);
+                String email = cur.getString(3);
 
                 // keep unique only
-                if (emlRecsHS.add(emlAddr.toLowerCase())) {
-                    namEmailList.add(emlAddr);
+                if (seenEmails.add(email.toLowerCase())) {
+                    emailList.add(email);
                 }
             } while (cur.moveToNext());
         }
         cur.close();
-        return namEmailList;
+        return emailList;
     }
 
     public void fetchQuickBookings() {
@@ -1058,30 +1049,30 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                                                 // Only pre-book rows are listed. Rows for the
                                                 // App-Auth symptom are skipped.
                                                 if (!StringHelper.isNullOrEmpty(symptom) && symptom.startsWith("pre-book")) {
-                                                    BookingArrayItem bki = new BookingArrayItem();
-                                                    bki.BookingDateTime = JSONHelper.getDate(thisRow, "CreationDate");
-                                                    bki.CaseID = JSONHelper.getString(thisRow, "CaseID");
+                                                    BookingArrayItem item = new BookingArrayItem();
+                                                    item.BookingDateTime = JSONHelper.getDate(thisRow, "CreationDate");
+                                                    item.CaseID = JSONHelper.getString(thisRow, "CaseID");
 
                                                     // The PIN is the second dash-separated part of
                                                     // CaseID: "ABC-1234-X" gives "1234". With fewer than
                                                     // two parts it is "NoPin".
-                                                    List<String> myID = StringHelper.split(bki.CaseID, "-");
-                                                    if (myID != null && myID.size() >= 2)
-                                                        bki.BookingPin = myID.get(1);
+                                                    List<String> caseIdParts = StringHelper.split(item.CaseID, "-");
+                                                    if (caseIdParts != null && caseIdParts.size() >= 2)
+                                                        item.BookingPin = caseIdParts.get(1);
                                                     else
-                                                        bki.BookingPin = "NoPin";
+                                                        item.BookingPin = "NoPin";
 
-                                                    bki.StatusCode = JSONHelper.getString(thisRow, "StatusCode");
-                                                    bki.VisitorName = JSONHelper.getString(thisRow, "Comments");
-                                                    bki.VisitorPhoneNumber = JSONHelper.getString(thisRow, "Cellphone");
-                                                    AppData.getInstance().quickBookList.add(bki);
+                                                    item.StatusCode = JSONHelper.getString(thisRow, "StatusCode");
+                                                    item.VisitorName = JSONHelper.getString(thisRow, "Comments");
+                                                    item.VisitorPhoneNumber = JSONHelper.getString(thisRow, "Cellphone");
+                                                    AppData.getInstance().quickBookList.add(item);
 
                                                     // In debug mode each row appears 31 times, with the
                                                     // same item object added 30 more times, to fill the
                                                     // list.
                                                     if (DBG_ROW) {
                                                         for (int j = 0; j < 30; j++) {
-                                                            AppData.getInstance().quickBookList.add(bki);
+                                                            AppData.getInstance().quickBookList.add(item);
                                                         }
                                                     }
                                                 }
@@ -1184,8 +1175,8 @@ public class AdvancedBookingActivity extends AppCompatActivity {
                                             || result.Error instanceof HttpHostConnectException) {
 
                                         DialogHelper.showAlertDialog(AdvancedBookingActivity.this,
-                                                AdvancedBookingActivity.this.getString(R.string.error),
-                                                AdvancedBookingActivity.this.getString(R.string.check_internet_connection));
+                                                getString(R.string.error),
+                                                getString(R.string.check_internet_connection));
                                     } else {
                                         ExceptionHelper.handleException(
                                                 AdvancedBookingActivity.this, result.Error);

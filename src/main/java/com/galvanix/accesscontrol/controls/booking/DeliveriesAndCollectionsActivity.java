@@ -226,13 +226,13 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
         Calendar today = Calendar.getInstance();
         // Show date picker
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
-                (view, year1, monthOfYear1, dayOfMonth1) -> {
+                (view, selectedYear, selectedMonth, selectedDay) -> {
                     // Only year, month and day are replaced, so this holds the selected day at the
                     // current time of day.
                     Calendar calSelectedDate = Calendar.getInstance();
-                    calSelectedDate.set(Calendar.YEAR, year1);
-                    calSelectedDate.set(Calendar.MONTH, monthOfYear1);
-                    calSelectedDate.set(Calendar.DAY_OF_MONTH, dayOfMonth1);
+                    calSelectedDate.set(Calendar.YEAR, selectedYear);
+                    calSelectedDate.set(Calendar.MONTH, selectedMonth);
+                    calSelectedDate.set(Calendar.DAY_OF_MONTH, selectedDay);
 
                     // Must be future date
                     if (calSelectedDate.compareTo(today) < 0) {
@@ -265,7 +265,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                     }
 
                     // Reached only when both checks pass.
-                    dateSetListener.onDateSet(view, year1, monthOfYear1, dayOfMonth1);
+                    dateSetListener.onDateSet(view, selectedYear, selectedMonth, selectedDay);
                 },
                 year, monthOfYear, dayOfMonth);
 
@@ -344,7 +344,6 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
         params.put("Description", description);
         params.put("Company", company);
         params.put("Title", title);
-        params.put("Description", description);
         params.put("StartDate", startDateStr);
         params.put("EndDate", endDateStr);
         // The request is tied to the member number stored in AppData.
@@ -387,7 +386,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                             message = obj.optString("Message", this.successMsg);
                         }
                         // An effectively final copy for the share lambda.
-                        final String message2 = message;
+                        final String shareMessage = message;
 
                         // Show message with share option
                         new AlertDialog.Builder(this)
@@ -398,7 +397,7 @@ public class DeliveriesAndCollectionsActivity extends AppCompatActivity {
                                 .setNeutralButton(getString(R.string.share), (dialog, which) -> {
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
-                                    sendIntent.putExtra(Intent.EXTRA_TEXT, message2);
+                                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                                     sendIntent.setType("text/plain");
                                     startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
                                     // The chooser is launched before finishing; finishing this

@@ -67,21 +67,18 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         // returns a holder over a bare View, whose view fields stay null.
         try {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.inbox_item, parent, false);
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }catch (OutOfMemoryError e) {
             Crashlytics.log(Log.ERROR, TAG, "Could not inflate view.");
             Crashlytics.logException(e);
             System.gc();
             try {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.inbox_item, parent, false);
-                ViewHolder vh = new ViewHolder(view);
-                return vh;
+                return new ViewHolder(view);
             }catch (OutOfMemoryError e2) {
                 Crashlytics.log(Log.ERROR, TAG, "Could not inflate view a second time.");
                 Crashlytics.logException(e2);
-                ViewHolder vh = new ViewHolder(new View(parent.getContext()));
-                return vh;
+                return new ViewHolder(new View(parent.getContext()));
             }
         }
     }
@@ -95,18 +92,18 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         }
 
         try {
-            Message cm = messages.get(position);
+            Message message = messages.get(position);
 
-            holder.tvSubject.setText(cm.subject);
+            holder.tvSubject.setText(message.subject);
 
-            holder.tvDate.setText(InboxFragment.dateFriendly(cm.creationDate));
+            holder.tvDate.setText(InboxFragment.dateFriendly(message.creationDate));
 
-            holder.tvBody.setText(cm.body);
+            holder.tvBody.setText(message.body);
 
             // Check the message type
-            if (cm.messageType.equalsIgnoreCase("Enter") ||
-                    cm.messageType.equalsIgnoreCase("Exit") ||
-                    cm.subject.isEmpty()) {
+            if (message.messageType.equalsIgnoreCase("Enter") ||
+                    message.messageType.equalsIgnoreCase("Exit") ||
+                    message.subject.isEmpty()) {
                 // Enter and Exit entries, and messages with an empty subject, hide the subject
                 // line.
                 holder.tvSubject.setVisibility(View.GONE);
@@ -116,7 +113,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
 
             // Unread rows show the dot and bold text. Each branch sets every state because holders
             // are reused across rows.
-            if (cm.isRead) {
+            if (message.isRead) {
                 holder.ivUnread.setVisibility(View.INVISIBLE);
                 holder.tvSubject.setTypeface(null, Typeface.NORMAL);
                 holder.tvBody.setTypeface(null, Typeface.NORMAL);
@@ -128,7 +125,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
 
             // When the subject row is hidden, the body gets its line, so it shows 3 lines instead
             // of 2.
-            if (cm.subject.isEmpty() || holder.tvSubject.getVisibility() == View.GONE) {
+            if (message.subject.isEmpty() || holder.tvSubject.getVisibility() == View.GONE) {
                 holder.tvBody.setMaxLines(3);
             } else {
                 holder.tvBody.setMaxLines(2);
@@ -139,28 +136,28 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
             int placeHolderImage = R.drawable.mail;
             // Enter and Exit entries use the portrait placeholder. All other types use the mail
             // icon.
-            if (cm.messageType.equalsIgnoreCase("Enter") ||
-                    cm.messageType.equalsIgnoreCase("Exit")) {
+            if (message.messageType.equalsIgnoreCase("Enter") ||
+                    message.messageType.equalsIgnoreCase("Exit")) {
                 placeHolderImage = R.drawable.missing_profile_portrait;
             }
             // Glide shows the placeholder while the thumbnail loads. An empty thumbnail loads only
             // the placeholder.
-            if (!cm.thumbnail.isEmpty()) {
+            if (!message.thumbnail.isEmpty()) {
                 Glide.with(holder.ivIcon.getContext())
-                        .load(cm.thumbnail)
+                        .load(message.thumbnail)
                         .placeholder(placeHolderImage).into(holder.ivIcon);
             } else {
                 Glide.with(holder.ivIcon.getContext()).load(placeHolderImage).into(holder.ivIcon);
             }
 
             // Set the small icon, such as enter or exit, or paperclip indicating attachment
-            if (cm.messageType.equalsIgnoreCase("Enter")) {
+            if (message.messageType.equalsIgnoreCase("Enter")) {
                 Glide.with(holder.ivIconSmall.getContext()).load(R.drawable.enter_green).into(holder.ivIconSmall);
                 holder.ivIconSmall.setVisibility(View.VISIBLE);
-            } else if (cm.messageType.equalsIgnoreCase("Exit")) {
+            } else if (message.messageType.equalsIgnoreCase("Exit")) {
                 Glide.with(holder.ivIconSmall.getContext()).load(R.drawable.exit_red).into(holder.ivIconSmall);
                 holder.ivIconSmall.setVisibility(View.VISIBLE);
-            } else if (!cm.fileURL.isEmpty() && !cm.fileURL.equals("null")) {
+            } else if (!message.fileURL.isEmpty() && !message.fileURL.equals("null")) {
                 // Reached only for types other than Enter and Exit. A fileURL holding the text
                 // "null" counts as no attachment.
                 Glide.with(holder.ivIconSmall.getContext()).load(R.drawable.paperclip).into(holder.ivIconSmall);
@@ -207,13 +204,13 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         public ViewHolder(View itemView) {
             super(itemView);
             try {
-                tvSubject = (TextView) itemView.findViewById(R.id.tv_subject);
-                tvBody = (TextView) itemView.findViewById(R.id.tv_body);
-                tvDate = (TextView) itemView.findViewById(R.id.tv_date);
-                ivUnread = (ImageView) itemView.findViewById(R.id.iv_unread);
-                ivIcon = (ImageView) itemView.findViewById(R.id.iv_icon);
-                ivIconSmall = (ImageView) itemView.findViewById(R.id.iv_icon_small);
-                ivDelete = (ImageView) itemView.findViewById(R.id.iv_delete);
+                tvSubject = itemView.findViewById(R.id.tv_subject);
+                tvBody = itemView.findViewById(R.id.tv_body);
+                tvDate = itemView.findViewById(R.id.tv_date);
+                ivUnread = itemView.findViewById(R.id.iv_unread);
+                ivIcon = itemView.findViewById(R.id.iv_icon);
+                ivIconSmall = itemView.findViewById(R.id.iv_icon_small);
+                ivDelete = itemView.findViewById(R.id.iv_delete);
             } catch (Exception e) {
                 Log.e(TAG, "Could not attach view from viewholder.", e);
             }

@@ -17,7 +17,7 @@ public class Message implements Parcelable {
     public String fileURL;
     public String thumbnail;
     public String messageType;
-    public java.util.Date creationDate;
+    public Date creationDate;
     public boolean isRead;
     public boolean isReceived;
     public String responseOptions;

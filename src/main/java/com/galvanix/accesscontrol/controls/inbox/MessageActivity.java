@@ -87,7 +87,6 @@ public class MessageActivity extends AppCompatActivity {
     private static final String TAG = "MessageActivity";
     private Activity _activity = this;
     private Context _context;
-    private MessageActivity self = this;
 
     private Message mMessage;
     private RelativeLayout responseButtonsLayout;
@@ -127,7 +126,7 @@ public class MessageActivity extends AppCompatActivity {
             Crashlytics.log(Log.ERROR, TAG, "Could not inflate view.");
             Crashlytics.logException(e);
             System.gc();
-            MessageActivity.this.finish();
+            finish();
         }
 
         _context = this;
@@ -176,7 +175,7 @@ public class MessageActivity extends AppCompatActivity {
         super.onResume();
         // The banner is refreshed on every resume so that changes in AppData appear without
         // recreating the activity.
-        final ImageView iv_banner = (ImageView) this.findViewById(R.id.iv_banner);
+        final ImageView iv_banner = this.findViewById(R.id.iv_banner);
         setBanner(iv_banner);
         Crashlytics.log(Log.INFO, TAG, "Setting screen name: " + TAG);
     }
@@ -233,15 +232,15 @@ public class MessageActivity extends AppCompatActivity {
             // external browser is used only when that activity cannot be resolved.
             view.setOnClickListener(v -> {
 
-                Uri urlIntent = Uri.parse(targetUrl);
+                Uri targetUri = Uri.parse(targetUrl);
                 try {
                     Intent i = new Intent(_activity, WebActivity.class);
                     i.putExtra("TARGET_URL", targetUrl);
-                    MessageActivity.this.startActivityForResult(i, 820);
-                } catch (ActivityNotFoundException activity) {
+                    startActivityForResult(i, 820);
+                } catch (ActivityNotFoundException e) {
                     // Fall back to an external browser.
                     try {
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, urlIntent);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, targetUri);
                         startActivity(browserIntent);
                     } catch (Exception ex) {
                         Crashlytics.log(Log.ERROR, TAG, "Could not open banner: " + ex.getMessage());
@@ -265,18 +264,18 @@ public class MessageActivity extends AppCompatActivity {
     private void initialiseView()
     {
         try {
-            final ImageView image = (ImageView) this.findViewById(R.id.iv_icon);
-            final ImageView shareButton = (ImageView) this.findViewById(R.id.iv_share_message);
-            final ImageView ivAccessEventIcon = (ImageView) this.findViewById(R.id.iv_watermark);
+            final ImageView image = this.findViewById(R.id.iv_icon);
+            final ImageView shareButton = this.findViewById(R.id.iv_share_message);
+            final ImageView ivAccessEventIcon = this.findViewById(R.id.iv_watermark);
 
-            final TextView tvSubject = (TextView) this.findViewById(R.id.tv_subject);
-            final TextView tvCreationDate = (TextView) this.findViewById(R.id.tv_date);
-            final TextView tvBody = (TextView) this.findViewById(R.id.tv_body);
-            final TextView tvbody2 = (TextView) this.findViewById(R.id.tv_linkifydate);
+            final TextView tvSubject = this.findViewById(R.id.tv_subject);
+            final TextView tvCreationDate = this.findViewById(R.id.tv_date);
+            final TextView tvBody = this.findViewById(R.id.tv_body);
+            final TextView tvLinkifyDate = this.findViewById(R.id.tv_linkifydate);
 
-            final IconTextView tvFileURL = (IconTextView) this.findViewById(R.id.tv_file);
-            tv_response_selected = (TextView) this.findViewById(R.id.tv_response_selected);
-            responseButtonsLayout = (RelativeLayout)this.findViewById(R.id.response_buttons);
+            final IconTextView tvFileURL = this.findViewById(R.id.tv_file);
+            tv_response_selected = this.findViewById(R.id.tv_response_selected);
+            responseButtonsLayout = this.findViewById(R.id.response_buttons);
 
             tvSubject.setText(mMessage.subject);
 
@@ -468,7 +467,7 @@ public class MessageActivity extends AppCompatActivity {
 
             if(!StringHelper.isNullOrEmpty(mMessage.responseOptions))
             {
-                RelativeLayout responseLayout = (RelativeLayout) this.findViewById(R.id.response_buttons);
+                RelativeLayout responseLayout = this.findViewById(R.id.response_buttons);
 
                 // A stored answer means the user already responded. In that case the result text
                 // replaces the buttons, so no second response can be sent from this screen.
@@ -481,13 +480,11 @@ public class MessageActivity extends AppCompatActivity {
 
                     responseLayout.setVisibility(View.VISIBLE);
 
-                    Button btnYes = (Button) this.findViewById(R.id.btn_yes);
-                    Button btnNo = (Button) this.findViewById(R.id.btn_no);
+                    Button btnYes = this.findViewById(R.id.btn_yes);
+                    Button btnNo = this.findViewById(R.id.btn_no);
 
                     btnYes.setText(responseButtonNames[0]);
                     btnNo.setText(responseButtonNames[1]);
-
-                    responseLayout.setVisibility(View.VISIBLE);
 
                     btnYes.setOnClickListener(view -> sendResponse(responseButtonNames[0]));
 
@@ -532,7 +529,7 @@ public class MessageActivity extends AppCompatActivity {
                     CreateEvent(currMessage.body, messageDate);
                 }
             };
-            Button btnDateEventCreateEvent = (Button) myDialog.findViewById(R.id.btnDateEventActionSheetCreateEvent);
+            Button btnDateEventCreateEvent = myDialog.findViewById(R.id.btnDateEventActionSheetCreateEvent);
             if (btnDateEventCreateEvent != null) {
                 btnDateEventCreateEvent.setOnClickListener(Create_Event);
             }
@@ -543,7 +540,7 @@ public class MessageActivity extends AppCompatActivity {
                     ShowInCalender(messageDate,currActivity);
                 }
             };
-            Button btnDateEventShowCalender = (Button) myDialog.findViewById(R.id.btnDateEventActionSheetShowCalender);
+            Button btnDateEventShowCalender = myDialog.findViewById(R.id.btnDateEventActionSheetShowCalender);
             if (btnDateEventShowCalender != null) {
                 btnDateEventShowCalender.setOnClickListener(Show_Event);
             }
@@ -554,7 +551,7 @@ public class MessageActivity extends AppCompatActivity {
                     CopyEvent(currMessage, myDialog);
                 }
             };
-            Button btnDateEventCopyEvent = (Button) myDialog.findViewById(R.id.btnDateEventActionSheetCopyEvent);
+            Button btnDateEventCopyEvent = myDialog.findViewById(R.id.btnDateEventActionSheetCopyEvent);
             if (btnDateEventCopyEvent != null) {
                 btnDateEventCopyEvent.setOnClickListener(Copy_Event);
             }
@@ -571,7 +568,7 @@ public class MessageActivity extends AppCompatActivity {
             };
             // Unlike the other three buttons, this one is not null-checked, so the action-sheet
             // layout must contain it.
-            Button btnDateEventCancel = (Button) myDialog.findViewById(R.id.btnDateEventActionSheetCancel);
+            Button btnDateEventCancel = myDialog.findViewById(R.id.btnDateEventActionSheetCancel);
             btnDateEventCancel.setOnClickListener(Cancel);
 
             // Show as a full-width action sheet at the bottom of the screen.
@@ -585,7 +582,7 @@ public class MessageActivity extends AppCompatActivity {
         }
         catch (Exception e)
         {
-            ExceptionHelper.handleException(this._activity, e);
+            ExceptionHelper.handleException(_activity, e);
         }
     }
 
@@ -600,7 +597,7 @@ public class MessageActivity extends AppCompatActivity {
 
                 // The title is taken from the first CRLF-delimited line. A body that uses only
                 // "\n" line breaks becomes the title in full.
-                String[] splittedmsg = MessageBody.split("\\r\\n");
+                String[] bodyLines = MessageBody.split("\\r\\n");
 
                 Calendar cal = Calendar.getInstance();
                 try {
@@ -613,7 +610,7 @@ public class MessageActivity extends AppCompatActivity {
                         .setType("vnd.android.cursor.item/event")
                         .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, cal.getTimeInMillis())
                         .putExtra(CalendarContract.Events.ALL_DAY, false)
-                        .putExtra(CalendarContract.Events.TITLE, splittedmsg[0].toString())
+                        .putExtra(CalendarContract.Events.TITLE, bodyLines[0])
                         .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY)
                         .putExtra(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_PRIVATE);
 
@@ -640,15 +637,15 @@ public class MessageActivity extends AppCompatActivity {
         // The time is the second space-separated token of the matched text. The regex above
         // guarantees exactly one space.
         String time = messageDate.split(" ")[1];
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm");
-        Date date2 = null;
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        Date timeOfDay = null;
         try {
-            date2 = simpleDateFormat2.parse(time);
+            timeOfDay = timeFormat.parse(time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        showDatePicker(_context, date,date2);
+        showDatePicker(_context, date,timeOfDay);
     }
 
     private void CopyEvent(Message message, Dialog myDialog)
@@ -679,7 +676,7 @@ public class MessageActivity extends AppCompatActivity {
         cal.setTime(date);
 
         try {
-            SublimePicker dialog = new SublimePicker(ctx);
+            SublimePicker picker = new SublimePicker(ctx);
 
             SublimeOptions options = new SublimeOptions();
 
@@ -689,7 +686,7 @@ public class MessageActivity extends AppCompatActivity {
 
             AlertDialog dialogInstance = new AlertDialog.Builder(ctx).create();
 
-            dialog.initializePicker(options, new SublimeListenerAdapter() {
+            picker.initializePicker(options, new SublimeListenerAdapter() {
                 @Override
                 public void onDateTimeRecurrenceSet(SublimePicker sublimeMaterialPicker, SelectedDate selectedDate, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule) {
                     dialogInstance.dismiss();
@@ -701,7 +698,7 @@ public class MessageActivity extends AppCompatActivity {
                 }
             });
 
-            dialogInstance.setView(dialog);
+            dialogInstance.setView(picker);
             dialogInstance.show();
 
         } catch (Exception e) {
@@ -860,7 +857,7 @@ public class MessageActivity extends AppCompatActivity {
         Log.d(TAG, "sendResponse request: " + signedUrl);
 
         // Show a progress dialog.
-        DialogHelper.showProgressDialog(self, "Sending Response", null);
+        DialogHelper.showProgressDialog(this, "Sending Response", null);
 
         HttpClientHelper.POST(signedUrl, params, httpResponseResult -> {
             try

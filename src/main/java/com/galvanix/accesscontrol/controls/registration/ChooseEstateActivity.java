@@ -41,7 +41,7 @@ public class ChooseEstateActivity extends AppCompatActivity {
         AccessControlApplication app = (AccessControlApplication)_activity.getApplication();
 
         // Get the recycler view from xml
-        mEstateRecycler = (RecyclerView)findViewById(R.id.recycler_estates);
+        mEstateRecycler = findViewById(R.id.recycler_estates);
 
         // The RecyclerView's size does not change with its contents, which lets it skip recalculating its own size.
         mEstateRecycler.setHasFixedSize(true);
@@ -83,7 +83,7 @@ public class ChooseEstateActivity extends AppCompatActivity {
 
                     // The position is logged only when a row is under the press.
                     if (child != null) {
-                        Log.d(TAG, "Long press at position: " + String.valueOf(childPos));
+                        Log.d(TAG, "Long press at position: " + childPos);
                     }
                 }
             });
@@ -99,11 +99,11 @@ public class ChooseEstateActivity extends AppCompatActivity {
 
                     // Change the color of the item when clicked
                     int action = e.getAction();
-                    if (action == 8) UIHelper.setDeselectedBackground(child);
-                    if (action == 1) UIHelper.setSelectedBackground(child);
+                    if (action == MotionEvent.ACTION_SCROLL) UIHelper.setDeselectedBackground(child);
+                    if (action == MotionEvent.ACTION_UP) UIHelper.setSelectedBackground(child);
 
                     // Single tap has occurred
-                    Log.d(TAG, "Single tap at position: " + String.valueOf(childPos));
+                    Log.d(TAG, "Single tap at position: " + childPos);
                     try {
                         // An invalid position throws here. The catch logs it and the activity
                         // stays open, but the tap is still consumed.
@@ -135,7 +135,6 @@ public class ChooseEstateActivity extends AppCompatActivity {
         super.onResume();
 
         // The screen name is only logged here.
-        String screenName = TAG;
-        Log.i(TAG, "Setting screen name: " + screenName);
+        Log.i(TAG, "Setting screen name: " + TAG);
     }
 }

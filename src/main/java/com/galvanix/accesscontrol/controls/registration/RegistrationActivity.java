@@ -132,8 +132,8 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
 
         AccessControlApplication mApplication = (AccessControlApplication) _activity.getApplication();
 
-        tvAppName = (TextView) findViewById(R.id.tv_title);
-        etPhoneNumber = (EditText)findViewById(R.id.et_phone_number);
+        tvAppName = findViewById(R.id.tv_title);
+        etPhoneNumber = findViewById(R.id.et_phone_number);
         btnNext = findViewById(R.id.btn_action_bar_next);
         btnEmailSupport = findViewById(R.id.button_support);
         tvVersion = findViewById(R.id.tv_version);
@@ -203,11 +203,11 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
                 // Example: code "27" and "0821234567" give "27821234567" (11 characters).
                 fullPhoneNumber = ccp.getSelectedCountryCode() + StringHelper.trimStartChar(phoneNumber, '0');
 
-                Boolean isValidNumber = StringHelper.validateMobileNumber(fullPhoneNumber);
+                boolean isValidNumber = StringHelper.validateMobileNumber(fullPhoneNumber);
 
                 // For dial code 27, the number must also be exactly 11 characters (2 for the code
                 // plus 9 local digits). This applies even when the helper accepts it.
-                if (isValidNumber == true && "27".equals(ccp.getSelectedCountryCode()) && fullPhoneNumber.length() != 11)
+                if (isValidNumber && "27".equals(ccp.getSelectedCountryCode()) && fullPhoneNumber.length() != 11)
                     isValidNumber = false;
 
                 btnNext.setEnabled(isValidNumber);
@@ -216,8 +216,8 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
 
         etPhoneNumber.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     doNext();
                     return true;
                 }
@@ -311,12 +311,11 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
     public void onResume() {
         super.onResume();
 
-        String screenName = TAG;
-        Crashlytics.log(Log.INFO, TAG, "Setting screen name: " + screenName);
+        Crashlytics.log(Log.INFO, TAG, "Setting screen name: " + TAG);
 
         /* Resume a pending verification if an OTP was already sent */
 
-        Boolean isOTPSent = AppData.getInstance().getIsRegistrationOTPSent();
+        boolean isOTPSent = AppData.getInstance().getIsRegistrationOTPSent();
 
         // After an OTP has been sent and acknowledged, coming back to this screen goes straight to
         // verification with the saved number instead of enrolling again.
@@ -914,7 +913,7 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
 
         if(mainActivity != null) {
             try {
-                Boolean mobileNumberFound = mainActivity.isNumberInContacts(AppData.getInstance().getWhatsAppNumber());
+                boolean mobileNumberFound = mainActivity.isNumberInContacts(AppData.getInstance().getWhatsAppNumber());
 
                 if (mobileNumberFound) {
                     Crashlytics.log(Log.DEBUG, TAG, "WhatsApp number already exists in contacts.");
@@ -934,8 +933,8 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
                 try {
                     // This checks again on confirm so the contact is not added twice if it
                     // appeared in the meantime.
-                    Boolean mobileNumberFind = mainActivity.isNumberInContacts(AppData.getInstance().getWhatsAppNumber());
-                    if (!mobileNumberFind) {
+                    boolean mobileNumberFound = mainActivity.isNumberInContacts(AppData.getInstance().getWhatsAppNumber());
+                    if (!mobileNumberFound) {
                         mainActivity.addNumberToContacts(AppData.getInstance().getWhatsAppNumber(), AppData.getInstance().getClientName() + " " + getResources().getString(R.string.access_control_string));
                     }
                 }
@@ -966,7 +965,7 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
 
         try {
             if(!StringHelper.isNullOrEmpty(AppData.getInstance().getWhatsAppNumber()) && mainActivity != null){
-                Boolean mobileNumberFound = mainActivity.isNumberInContacts(AppData.getInstance().getWhatsAppNumber());
+                boolean mobileNumberFound = mainActivity.isNumberInContacts(AppData.getInstance().getWhatsAppNumber());
 
                 if(mobileNumberFound) {
                     AccessControlApplication.isAppInstalled("com.whatsapp");
@@ -1086,7 +1085,7 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
         try {
             LocationResult locationResult = new LocationResult();
 
-            if (locationResult.getLocation(this) == false) {
+            if (!locationResult.getLocation(this)) {
                 setLocationTextWithLink();
 
                 MainActivity mainActivity = getMainActivity();
@@ -1144,13 +1143,13 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
 
             String text = getResources().getString(R.string.location_not_found);
 
-            SpannableString termsSpannableText = new SpannableString(text);
+            SpannableString locationLinkText = new SpannableString(text);
 
             // The link starts at the first "here" in the string and stops before the last
             // character, which stays unlinked.
             int pos = text.indexOf("here");
 
-            termsSpannableText.setSpan(
+            locationLinkText.setSpan(
                     new ClickableSpan() {
                         @Override
                         public void onClick(@NonNull View widget) {
@@ -1170,7 +1169,7 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
             , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             );
 
-            tvLocation.setText(termsSpannableText);
+            tvLocation.setText(locationLinkText);
             tvLocation.setMovementMethod(LinkMovementMethod.getInstance());
             // The highlight is transparent so tapping the link does not flash a background. The
             // underline is removed in updateDrawState.

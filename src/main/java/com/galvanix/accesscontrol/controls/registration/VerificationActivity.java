@@ -146,8 +146,8 @@ public class VerificationActivity extends AppCompatActivity
     });
 
     int maxLength = 5;
-    InputFilter[] FilterArray = new InputFilter[1];
-    FilterArray[0] = new InputFilter.LengthFilter(maxLength);
+    InputFilter[] filters = new InputFilter[1];
+    filters[0] = new InputFilter.LengthFilter(maxLength);
 
     etOTP.addTextChangedListener(new TextWatcher() {
       @Override
@@ -214,23 +214,17 @@ public class VerificationActivity extends AppCompatActivity
    * Gets the main activity (if it exists)
    */
   private MainActivity getMainActivity() {
-    MainActivity result = null;
-
-    AccessControlApplication app = (AccessControlApplication) this.getApplication();
-
-    result = app.getMainActivity();
-
-    return result;
+    return ((AccessControlApplication) this.getApplication()).getMainActivity();
   }
 
   /**
    * Show a notifcation if the location services has been disabled
    */
-  private void getMainActivityshowLocationActivateNotification() {
-    MainActivity result = getMainActivity();
+  private void showLocationActivateNotification() {
+    MainActivity mainActivity = getMainActivity();
 
-    if (result != null) {
-      result.showLocationActivateNotification();
+    if (mainActivity != null) {
+      mainActivity.showLocationActivateNotification();
     }
   }
 
@@ -277,14 +271,14 @@ public class VerificationActivity extends AppCompatActivity
    * last two template arguments are always empty.
    */
   private void sendSupportEmail(String estateName) {
-    String clientNamne = AppData.getInstance().getClientName();
+    String clientName = AppData.getInstance().getClientName();
 
-    if (clientNamne == null) {
-      clientNamne = "";
+    if (clientName == null) {
+      clientName = "";
     }
 
     if (StringHelper.isNullOrEmpty(estateName)) {
-      estateName = clientNamne;
+      estateName = clientName;
     }
 
     sendSupportEmail(String.format("%s - " + getResources().getString(R.string.registration_request), getResources().getString(R.string.app_name)),
@@ -298,11 +292,11 @@ public class VerificationActivity extends AppCompatActivity
    * URI limits the chooser to mail apps.
    */
   final void sendSupportEmail(String subject, String message) {
-    String[] CONTACT = {"support@helpdesk.example"};
+    String[] recipients = {"support@helpdesk.example"};
     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
         "mailto","support@helpdesk.example", null));
 
-    intent.putExtra(Intent.EXTRA_EMAIL, CONTACT);
+    intent.putExtra(Intent.EXTRA_EMAIL, recipients);
     intent.putExtra(Intent.EXTRA_SUBJECT, subject);
     intent.putExtra(Intent.EXTRA_TEXT, message);
     startActivity(Intent.createChooser(intent, "Send e-mail..."));
@@ -340,7 +334,7 @@ public class VerificationActivity extends AppCompatActivity
 
     String url = APIHelper.getBaseUrlWithPathString("/Contacts/Enroll");
 
-    Map<String, String> params = new HashMap();
+    Map<String, String> params = new HashMap<>();
     params.put("otp", etOTP.getText().toString());
     params.put("ContactNumber", phoneNumberRegistration);
     // ANDROID_ID is sent as the device token. It identifies this install to the server.
@@ -462,9 +456,9 @@ public class VerificationActivity extends AppCompatActivity
                 AppData.getInstance().setIsRegistered(true);
 
                 // Save Location.
-                String validFrom = jsonResult.optString("Location");
+                String memberLocation = jsonResult.optString("Location");
 
-                AppData.getInstance().setMemberLocation(validFrom);
+                AppData.getInstance().setMemberLocation(memberLocation);
 
                 String principalTelNo = jsonResult.optString("PrincipalTelNo");
 
@@ -629,9 +623,9 @@ public class VerificationActivity extends AppCompatActivity
     });
 
     builderSingle.setAdapter(estateNameArray, (dialog, which) -> {
-      String strName = estateNameArray.getItem(which);
+      String estateName = estateNameArray.getItem(which);
 
-      sendSupportEmail(strName);
+      sendSupportEmail(estateName);
     });
 
     builderSingle.show();
@@ -660,16 +654,12 @@ public class VerificationActivity extends AppCompatActivity
     // if one is registered, shows its notification.
     if (!locationResult.getLocation(this)) {
       setLocationTextWithLink();
-      getMainActivityshowLocationActivateNotification();
+      showLocationActivateNotification();
     }
   }
 
   protected Location getLocation() {
-    Location result = null;
-
-    result = AccessControlApplication.getLocation();
-
-    return result;
+    return AccessControlApplication.getLocation();
   }
 
   @Override
@@ -713,7 +703,7 @@ public class VerificationActivity extends AppCompatActivity
         @Override
         public void onClick(View view)
         {
-          Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+          Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
           startActivity(intent);
         }
 
@@ -744,8 +734,8 @@ public class VerificationActivity extends AppCompatActivity
       // The stored send time is in whole seconds since the epoch, so the current time is divided
       // down to seconds before subtracting.
       long startTime = AppData.getInstance().getVerificationOTPSentSeconds();
-      long timeSpentInMiliseconds = System.currentTimeMillis() / 1000L;
-      long timeSpent = timeSpentInMiliseconds - startTime;
+      long nowSeconds = System.currentTimeMillis() / 1000L;
+      long timeSpent = nowSeconds - startTime;
 
       // If the clock reads earlier than the stored send time, the timer shows 0:00 instead of a
       // negative time.

@@ -142,14 +142,14 @@ public class VisitorScheduleActivity extends AppCompatActivity {
     private void removeSchedule() {
         try {
             setBusy(true);
-            String URL = APIHelper.getBaseUrlWithPathString("Contacts/RemoveSchedule");
+            String url = APIHelper.getBaseUrlWithPathString("Contacts/RemoveSchedule");
 
             Map<String, String> formData = new HashMap<>();
             formData.put("MemberNumber", AppData.getInstance().getMemberNumber());
             formData.put("DeviceToken", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
             formData.put("VisitorScheduleGuid", visitor.VisitorSchedule.VisitorScheduleGuid);
 
-            apiHelper.postFormDataOperationResult(URL, formData, (bSuccess, resultData, operationResult) -> {
+            apiHelper.postFormDataOperationResult(url, formData, (bSuccess, resultData, operationResult) -> {
                 setBusy(false);
                 if (bSuccess && operationResult != null && operationResult.isSuccess()) {
                     setResult(RESULT_OK);
@@ -186,30 +186,30 @@ public class VisitorScheduleActivity extends AppCompatActivity {
     private void preBook() {
         setBusy(true);
 
-        String URL = MessageFormat.format("{0}Contacts/PreBookFavorite?ContactNumber={1}&PersonIdentifier={2}",
+        String url = MessageFormat.format("{0}Contacts/PreBookFavorite?ContactNumber={1}&PersonIdentifier={2}",
                 AppData.getInstance().getBaseUrl(),
                 AppData.getInstance().getMemberNumber(),
                 visitor.PersonIdentifier);
 
-        Map<String, Object> parms = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         VisitorSchedule schedule = visitor.VisitorSchedule;
         if (schedule != null) {
-            parms.put("VisitorScheduleGuid", schedule.VisitorScheduleGuid);
-            parms.put("Repeat", schedule.Monday | schedule.Tuesday | schedule.Wednesday | schedule.Thursday
+            params.put("VisitorScheduleGuid", schedule.VisitorScheduleGuid);
+            params.put("Repeat", schedule.Monday | schedule.Tuesday | schedule.Wednesday | schedule.Thursday
                     | schedule.Friday | schedule.Saturday | schedule.Sunday);
-            parms.put(getString(R.string.after_hours), schedule.AfterHours);
-            parms.put(getString(R.string.monday), schedule.Monday);
-            parms.put(getString(R.string.tuesday), schedule.Tuesday);
-            parms.put(getString(R.string.wednesday), schedule.Wednesday);
-            parms.put(getString(R.string.thursday), schedule.Thursday);
-            parms.put(getString(R.string.friday), schedule.Friday);
-            parms.put(getString(R.string.saturday), schedule.Saturday);
-            parms.put(getString(R.string.sunday), schedule.Sunday);
-            parms.put(getString(R.string.startdate), schedule.StartDate);
-            parms.put(getString(R.string.enddate), schedule.EndDate);
+            params.put(getString(R.string.after_hours), schedule.AfterHours);
+            params.put(getString(R.string.monday), schedule.Monday);
+            params.put(getString(R.string.tuesday), schedule.Tuesday);
+            params.put(getString(R.string.wednesday), schedule.Wednesday);
+            params.put(getString(R.string.thursday), schedule.Thursday);
+            params.put(getString(R.string.friday), schedule.Friday);
+            params.put(getString(R.string.saturday), schedule.Saturday);
+            params.put(getString(R.string.sunday), schedule.Sunday);
+            params.put(getString(R.string.startdate), schedule.StartDate);
+            params.put(getString(R.string.enddate), schedule.EndDate);
         }
 
-        HttpClientHelper.POST(URL, parms, result -> {
+        HttpClientHelper.POST(url, params, result -> {
             setBusy(false);
             try {
                 if (result.Error != null) {

@@ -50,13 +50,13 @@ public class RemoteArrayItemAdapter extends ArrayAdapter<RemoteArrayItem> {
       rowView = inflater.inflate(layoutResourceId, parent, false);
     }
 
-    RemoteArrayItem item = (RemoteArrayItem) this.items.get(position);
-    TextView textView = (TextView) rowView.findViewById(R.id.text);
+    RemoteArrayItem item = this.items.get(position);
+    TextView textView = rowView.findViewById(R.id.text);
     textView.setText(item.Name);
-    ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
+    ImageView imageView = rowView.findViewById(R.id.icon);
     imageView.setImageResource(RemoteArrayItem.getIcon(item.Icon));
 
-    TextView deleteButton = (TextView) rowView.findViewById(R.id.button_delete);
+    TextView deleteButton = rowView.findViewById(R.id.button_delete);
     if (showDelete) {
       final View clickedRowView = rowView;
       // The listener is replaced on every bind, so a recycled row reports its current position and
