@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
     // Sounds and notices
 
     public void playValidBeep() {
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_ACK, 200);
+        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_ACK, 200);
     }
 
     /** Plays the named sound from res/raw. */

@@ -3,7 +3,6 @@ package com.galvanix.accesscontrol;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,17 +22,14 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(icicle);
         setContentView(R.layout.spash_screen);
         imgSplashScreen = findViewById(R.id.imgSplashScreen);
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         Glide.with(imgSplashScreen.getContext()).load(R.drawable.splash).into(imgSplashScreen);
         // Runs on the main thread after SPLASH_DISPLAY_LENGTH. MainActivity is started before the
         // splash finishes, so Back does not return to the splash.
         new Handler().postDelayed(() -> {
-            Intent intent = new Intent(SplashScreen.this, MainActivity.class);
-            SplashScreen.this.startActivity(intent);
+            startActivity(new Intent(this, MainActivity.class));
 
             try {
-                SplashScreen.this.finish();
+                finish();
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }

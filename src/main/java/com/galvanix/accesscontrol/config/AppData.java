@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.galvanix.accesscontrol.AccessControlApplication;
 import com.galvanix.accesscontrol.BuildConfig;
@@ -22,6 +24,7 @@ import com.galvanix.openitemsdk.helpers.ExceptionHelper;
 import com.galvanix.openitemsdk.helpers.JSONHelper;
 import com.galvanix.openitemsdk.helpers.StringHelper;
 import com.galvanix.openitemsdk.helpers.http.HttpClientHelper;
+import com.galvanix.openitemsdk.helpers.http.HttpResponseResult;
 import com.onegravity.contactpicker.contact.Contact;
 
 import org.json.JSONArray;
@@ -142,7 +145,7 @@ public class AppData {
     public String getUserNotificationTags() { return getString("UserNotificationTags"); }
     public void setUserNotificationTags(String value) { putString("UserNotificationTags", value); }
     public ArrayList<String> getUserNotificationTagsArray() { return split(getUserNotificationTags()); }
-    public void setUserNotificationTags(ArrayList<String> value) { setUserNotificationTags(android.text.TextUtils.join(",", value)); }
+    public void setUserNotificationTags(ArrayList<String> value) { setUserNotificationTags(TextUtils.join(",", value)); }
 
     private static ArrayList<String> split(String list) {
         ArrayList<String> items = new ArrayList<>();
@@ -250,7 +253,7 @@ public class AppData {
 
     /** The contact's mobile number, else the first number it has. */
     public static String getNumberForContactPickerContact(Contact contact) {
-        String number = contact.getPhone(android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        String number = contact.getPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         return StringHelper.isNullOrEmpty(number) ? contact.getPhone(-1) : number;
     }
 
@@ -304,7 +307,7 @@ public class AppData {
     }
 
     /** The reply's message on ReturnCode 200; otherwise the problem is shown and null returned. */
-    private static String pinMessage(Activity activity, com.galvanix.openitemsdk.helpers.http.HttpResponseResult result) {
+    private static String pinMessage(Activity activity, HttpResponseResult result) {
         if (result.JSONObjectResult == null) {
             ExceptionHelper.handleException(activity, result.Error != null ? result.Error : new Exception(result.StringResult));
             return null;

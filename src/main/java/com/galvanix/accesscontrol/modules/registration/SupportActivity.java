@@ -97,7 +97,7 @@ public class SupportActivity extends FragmentActivity {
      * an empty list changes nothing.
      */
     private void onPredictEstate(final List<EstateSupportContract> estates) {
-        EstateArrayAdapter<EstateSupportContract> adapter = new EstateArrayAdapter<>(SupportActivity.this, R.layout.spinner_dropdown_item, estates);
+        EstateArrayAdapter<EstateSupportContract> adapter = new EstateArrayAdapter<>(this, R.layout.spinner_dropdown_item, estates);
 
         if (estates.size() > 0) {
             if (estates.size() == 1) {
@@ -106,7 +106,7 @@ public class SupportActivity extends FragmentActivity {
                 // If the user's typing narrows the dropdown to one entry, that entry is chosen
                 // without a tap.
                 adapter.setFilterListener(filtered -> {
-                    Log.d("SupportEmailActivity", "Estates: " + filtered.size());
+                    Log.d(TAG, "Estates: " + filtered.size());
                     if (filtered != null) {
                         if (filtered.size() == 1) {
                             setEstateComplex(filtered.get(0));
@@ -120,7 +120,7 @@ public class SupportActivity extends FragmentActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         EstateSupportContract estate = (EstateSupportContract) parent.getItemAtPosition(position);
-                        Log.d("SupportEmailActivity", estate.toString());
+                        Log.d(TAG, estate.toString());
                         if (mViewModel != null) {
                             setEstateComplex(estate);
                         }
@@ -387,8 +387,8 @@ public class SupportActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d("SupportEmailActivity", "" + ((requestCode == SupportViewModel.REQUEST_CODE_SUPPORT_EMAIL && resultCode == Activity.RESULT_OK)));
-        Log.d("SupportEmailActivity", "" + SupportViewModel.REQUEST_CODE_SUPPORT_EMAIL + resultCode);
+        Log.d(TAG, "" + ((requestCode == SupportViewModel.REQUEST_CODE_SUPPORT_EMAIL && resultCode == Activity.RESULT_OK)));
+        Log.d(TAG, "" + SupportViewModel.REQUEST_CODE_SUPPORT_EMAIL + resultCode);
         // When the screen launched with REQUEST_CODE_SUPPORT_EMAIL returns RESULT_CANCELED, this
         // screen finishes and reports RESULT_OK to its caller.
         if (requestCode == SupportViewModel.REQUEST_CODE_SUPPORT_EMAIL && resultCode == Activity.RESULT_CANCELED) {
@@ -401,9 +401,7 @@ public class SupportActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (binding != null) {
-            binding = null;
-        }
+        binding = null;
 
         // Disposing ends all text-change subscriptions and a search still running, whose
         // callbacks use the binding. Nulling the field turns a later bind() into a no-op.
@@ -442,7 +440,7 @@ public class SupportActivity extends FragmentActivity {
                 // Once binding is null, the exception is dropped without logging or reporting.
                 if (binding != null) {
                     SnackbarHelper.showExceptionSnackbar(binding.getRoot(), "Exception Submitting Query.");
-                    Log.e("SupportEmailActivity", ex.toString());
+                    Log.e(TAG, ex.toString());
                     Crashlytics.getInstance().recordException(ex);
                 }
             }

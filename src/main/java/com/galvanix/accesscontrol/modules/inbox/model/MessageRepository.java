@@ -10,7 +10,6 @@ import com.galvanix.openitemsdk.helpers.communication.InboxMessage;
 import com.galvanix.openitemsdk.helpers.http.HttpResponseResult;
 import com.galvanix.openitemsdk.utils.Crashlytics;
 
-import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.realm.Realm;
@@ -41,8 +40,7 @@ public class MessageRepository {
      * onNetworkResponse. The returned Disposable cancels the request.
      */
     public Disposable fetchMessage(final String messageGuid, MutableLiveData<NetworkResponse> onNetworkResponse) {
-        Single<HttpResponseResult> results = MessageAPI.fetchMessage(messageGuid);
-        return results.subscribeWith(new DisposableSingleObserver<HttpResponseResult>() {
+        return MessageAPI.fetchMessage(messageGuid).subscribeWith(new DisposableSingleObserver<HttpResponseResult>() {
             @Override
             public void onSuccess(HttpResponseResult response) {
                 try {
@@ -101,20 +99,20 @@ public class MessageRepository {
                 RealmResults<InboxMessage> results = realm.where(InboxMessage.class).equalTo("isMarkedAsDeleted", true).findAll();
                 // Detached copies stay readable after this realm is closed in finally, which
                 // happens before the server responds.
-                List<InboxMessage> _messages = realm.copyFromRealm(results);
-                String message_ids = "";
+                List<InboxMessage> flaggedMessages = realm.copyFromRealm(results);
+                String messageIds = "";
                 int count = 0;
-                for (InboxMessage _message : _messages) {
+                for (InboxMessage flagged : flaggedMessages) {
                     // Builds a comma-separated list with no leading comma. For example, three
                     // flagged messages a, b and c give "a,b,c".
-                    message_ids += count == 0 ? _message.getMessageGuid() : "," + _message.getMessageGuid();
+                    messageIds += count == 0 ? flagged.getMessageGuid() : "," + flagged.getMessageGuid();
                     count++;
                 }
 
                 // With no flagged messages, no request is sent.
                 if (results.size() <= 0) return null;
 
-                return MessageAPI.deleteMessage(message_ids).subscribeWith(new DisposableSingleObserver<HttpResponseResult>() {
+                return MessageAPI.deleteMessage(messageIds).subscribeWith(new DisposableSingleObserver<HttpResponseResult>() {
                     @Override
                     public void onSuccess(HttpResponseResult response) {
                         // A reply that carries an error deleted nothing on the server, so nothing
@@ -131,12 +129,12 @@ public class MessageRepository {
                             Realm realm = Realm.getDefaultInstance();
                             try {
                                 realm.executeTransaction(r -> {
-                                    for (InboxMessage _message : _messages) {
+                                    for (InboxMessage flagged : flaggedMessages) {
                                         // Each message is looked up again by GUID inside the
                                         // transaction. A failure for one message is recorded, and
                                         // the others are still deleted.
                                         try {
-                                            InboxMessage message = r.where(InboxMessage.class).equalTo("messageGuid", _message.getMessageGuid()).findFirst();
+                                            InboxMessage message = r.where(InboxMessage.class).equalTo("messageGuid", flagged.getMessageGuid()).findFirst();
                                             message.deleteFromRealm();
                                         } catch (Exception ex) {
                                             Crashlytics.getInstance().recordException(new Exception("Failed to Delete Message."));
