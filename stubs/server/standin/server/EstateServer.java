@@ -17,6 +17,7 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +49,7 @@ public class EstateServer {
     private final Map<String, String> pendingOtps = new HashMap<>();
     private final Map<String, String> lastOtps = new HashMap<>();
     private JSONObject data;
-    /** The device in hand: the member last enrolled or identified, for requests that name nobody. */
+    /** How many cases exist (the data file's and those added since); a new case's CaseID ends in the next number. */
     private int caseCount;
 
     private static final class Reply {
@@ -80,10 +81,6 @@ public class EstateServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** Back to the data file's state. */
@@ -641,7 +638,7 @@ public class EstateServer {
                 SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
                 format.setLenient(false);
                 return format.parse(text);
-            } catch (java.text.ParseException ignored) {
+            } catch (ParseException ignored) {
                 // Next pattern.
             }
         }
@@ -698,7 +695,7 @@ public class EstateServer {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             format.setLenient(false);
             return format.parse(text);
-        } catch (java.text.ParseException e) {
+        } catch (ParseException e) {
             return null;
         }
     }

@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
+import java.util.Scanner;
 
 public class OpenItemSDK {
     private static final String TAG = "OpenItemSDK";
@@ -82,7 +83,7 @@ public class OpenItemSDK {
                 out.println();
                 try {
                     Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
-                    java.util.Scanner scanner = new java.util.Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A");
+                    Scanner scanner = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A");
                     out.print(scanner.hasNext() ? scanner.next() : "");
                 } catch (Exception e) {
                     out.println("(log buffer not available: " + e + ")");

@@ -22,18 +22,6 @@ public class HostStatus implements Parcelable {
         this.connectionType = connectionType;
     }
 
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public boolean isPreviousReachable() {
-        return previousReachable;
-    }
-
     public boolean isReachable() {
         return reachable;
     }

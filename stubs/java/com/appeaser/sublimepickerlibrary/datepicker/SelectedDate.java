@@ -12,8 +12,4 @@ public class SelectedDate {
     public SelectedDate(Calendar date) {
         this.date = date;
     }
-
-    public Calendar getDate() {
-        return date;
-    }
 }

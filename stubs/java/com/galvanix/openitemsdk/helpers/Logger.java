@@ -3,6 +3,8 @@ package com.galvanix.openitemsdk.helpers;
 
 import android.util.Log;
 
+import com.galvanix.openitemsdk.utils.Crashlytics;
+
 public class Logger {
 
     public static void d(String tag, String message) {
@@ -25,7 +27,7 @@ public class Logger {
     public static void e(String tag, String message, Throwable throwable, boolean report) {
         Log.e(tag, message, throwable);
         if (report) {
-            com.galvanix.openitemsdk.utils.Crashlytics.getInstance().recordException(throwable);
+            Crashlytics.getInstance().recordException(throwable);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's SDK (not served): the voice-clearance (VoIP) call screen, written from the app's calls.
-// A plain stand-in: calls are a host, so this screen shows the number it was asked to call and places no call.
+// A plain stand-in: this device has no VoIP calling, so this screen shows the number it was asked to call and places no call.
 package com.galvanix.openitemsdk.workitemlist;
 
 import android.net.Uri;
@@ -9,8 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class VoiceClearanceActivity extends AppCompatActivity {
-    public static final String ACTION_CALL = "com.galvanix.openitemsdk.ACTION_CALL";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,5 +1,5 @@
 // Stand-in for the maker's SDK (not served): the ExID verify/register screen, written from the app's calls.
-// A plain stand-in: ExID hardware is a host, so this screen only says it is not present.
+// A plain stand-in: this device has no ExID reader, so this screen only says it is not present.
 package com.galvanix.openitemsdk.helpers.exid;
 
 import android.os.Bundle;

@@ -1,5 +1,5 @@
 // Stand-in for the maker's SDK (not served): the guard's test-gate screen, written from the app's calls.
-// A plain stand-in: gate hardware is a host, so this screen only says it is not present.
+// A plain stand-in: this device has no gate hardware, so this screen only says it is not present.
 package com.galvanix.openitemsdk.helpers.tcp;
 
 import android.os.Bundle;
