@@ -753,7 +753,7 @@ public class RegistrationActivity extends AppCompatActivity implements LocationR
                         if(httpResponseResult.JSONArrayResult == null || httpResponseResult.JSONArrayResult.length() == 0){
                             sendSupportEmail();
                         }
-                        else if (httpResponseResult.JSONArrayResult.length() > 0) {
+                        else {
                             filterEstates(httpResponseResult);
                         }
                     } else if (httpResponseResult.Error instanceof UnknownHostException || httpResponseResult.Error instanceof HttpHostConnectException) {

@@ -544,7 +544,7 @@ public class VerificationActivity extends AppCompatActivity
                           // array goes to estate selection.
                           if (result.JSONArrayResult == null || result.JSONArrayResult.length() == 0) {
                               sendSupportEmail();
-                          } else if (result.JSONArrayResult.length() > 0) {
+                          } else {
                               filterEstates(result);
                           }
                       } else {
