@@ -34,11 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 import standin.server.EstateServer;
 
@@ -166,14 +164,13 @@ public class BookingsTest {
         f.btnBookingsVisitors.performClick();
         bookContact("Guest Now", "0825550188");
 
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar future = Calendar.getInstance();
         future.add(Calendar.DAY_OF_MONTH, 12);
         JSONArray cases = server.cases(TestSupport.RESIDENT);
         assertEquals(before + 2, cases.length());
-        assertTrue(cases.optJSONObject(before).optString("CreationDate").startsWith(day.format(future.getTime())));
+        assertTrue(TestSupport.createdOn(cases.optJSONObject(before), future.getTime()));
         assertEquals("0825550188", cases.optJSONObject(before + 1).optString("Cellphone"));
-        assertTrue(cases.optJSONObject(before + 1).optString("CreationDate").startsWith(day.format(new Date())));
+        assertTrue(TestSupport.createdOn(cases.optJSONObject(before + 1), new Date()));
     }
 
     private static Intent picked(int count) {

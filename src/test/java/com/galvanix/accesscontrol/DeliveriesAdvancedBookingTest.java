@@ -28,11 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -140,7 +138,7 @@ public class DeliveriesAdvancedBookingTest {
         TestSupport.settle();
         assertEquals(before + 1, count());
         JSONObject booked = server.cases(TestSupport.RESIDENT).optJSONObject(before);
-        assertTrue(booked.optString("CreationDate").startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day)));
+        assertTrue(TestSupport.createdOn(booked, day));
         assertTrue(message, message.contains("PIN is " + booked.optString("CaseID").split("-")[1]));
         return booked;
     }

@@ -27,9 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 import standin.server.EstateServer;
 
@@ -234,6 +232,6 @@ public class RegularsTest {
         TestSupport.waitFor(() -> latestDialog() != null && main.getString(R.string.share_pin).contentEquals(shadowOf(latestDialog()).getTitle()));
         JSONObject booked = server.cases(TestSupport.RESIDENT).optJSONObject(cases);
         assertTrue(booked.toString().contains("0825550199"));
-        assertTrue(booked.optString("CreationDate").startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date())));
+        assertTrue(TestSupport.createdOn(booked, new Date()));
     }
 }

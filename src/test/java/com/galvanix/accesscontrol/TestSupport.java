@@ -20,13 +20,17 @@ import androidx.core.content.FileProvider;
 import com.galvanix.accesscontrol.config.AppData;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -165,6 +169,11 @@ public final class TestSupport {
             }
         });
         return new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1"));
+    }
+
+    /** Whether the server's case was created on that day. */
+    public static boolean createdOn(JSONObject booked, Date day) {
+        return booked.optString("CreationDate").startsWith(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day));
     }
 
     public static void idle() {
